@@ -1,0 +1,13 @@
+package com.tornerix.moveapps;
+
+import java.util.Comparator;
+import java.util.Date;
+
+class AppSortByDateAsc implements Comparator<PInfo> {
+	 
+    public int compare(PInfo o1, PInfo o2) {
+    	Date d1=new Date(o1.installDate);
+    	Date d2=new Date(o2.installDate);
+		return d1.compareTo(d2);
+    }
+}

@@ -1,0 +1,73 @@
+package com.tornerix.moveapps;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
+    final AppsBackupFragment.AppsBackupAdapter adapter;
+    final int position;
+    final AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder viewHolder;
+
+    BackupGestureListener(AppsBackupFragment.AppsBackupAdapter adapter,     int position, AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder    viewHolder){
+        this.adapter = adapter;
+        this.position = position;
+        this.viewHolder = viewHolder;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (AppsBackup.activatedMultiSelect) {
+            // Already in contextual action bar mode
+            if(adapter.getSelectedItemCount() == 0) {
+                AppsBackup.activatedMultiSelect = false;
+            }
+
+        } else {
+            final HPInfo temp_pi = adapter.getItem(position);
+            if (AppsBackup.currentTab == 0) {
+                AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
+                builder.setMessage("Do you want to backup '" +
+                        temp_pi.appname + "'?")
+                        .setPositiveButton(R.string.yes, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure2(this, temp_pi))
+                        .setNegativeButton(R.string.no, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure(this));
+                builder.show();
+            }
+            else {
+                AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
+                builder.setMessage("Do you want to restore '" +
+                        temp_pi.appname + "'?")
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                AppsBackup.installLocalApk(temp_pi.apkFilePath, viewHolder.context);
+                            }    })
+                        .setNegativeButton(R.string.no, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure3(this));
+                builder.show();
+            }
+        }
+
+        return super.onSingleTapConfirmed(e);
+    }
+
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        if(!AppsBackup.activatedMultiSelect) {
+            AppsBackup.activatedMultiSelect = true;
+            onSingleTapUp(e);
+        }
+        super.onLongPress(e);
+    }
+
+
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        if (AppsBackup.activatedMultiSelect) {
+            adapter.toggleSelection(position);
+        }
+        return super.onSingleTapUp(e);
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.tornerix.moveapps;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListener {
+    final int position;
+    final DisableAppsFragment.DisableAppsAdapter.ListItemViewHolder viewHolder;
+    final DisableAppsFragment.DisableAppsAdapter adapter;
+
+    RecyclerViewGestureListener(DisableAppsFragment.DisableAppsAdapter adapter, int pos, DisableAppsFragment.DisableAppsAdapter.ListItemViewHolder viewHolder) {
+        this.adapter = adapter;
+        this.position = pos;
+        this.viewHolder = viewHolder;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        if (DisableApps.activatedMultiSelect) {
+            if (adapter.getSelectedItemCount() == 0)
+                DisableApps.activatedMultiSelect = false;
+        } else {
+            adapter.getItem(position);
+            if (DisableApps.currentTab == 0) {
+                HomeActivity.openDetails(adapter.getItem(position).pname, viewHolder.context);
+                HomeActivity.showHelpMessage(adapter.fragment.getString(R.string.disable_msg));
+            } else {
+                HomeActivity.openDetails(adapter.getItem(position).pname, viewHolder.context);
+                HomeActivity.showHelpMessage(adapter.fragment.getString(R.string.enable_msg));
+            }
+        }
+        return super.onSingleTapConfirmed(e);
+    }
+
+    @Override
+    public void onLongPress(MotionEvent e) {
+        if (!DisableApps.activatedMultiSelect) {
+            DisableApps.activatedMultiSelect = true;
+            onSingleTapUp(e);
+        }
+
+        super.onLongPress(e);
+    }
+
+    @Override
+    public boolean onSingleTapUp(MotionEvent e) {
+        if (DisableApps.activatedMultiSelect) {
+            adapter.toggleSelection(position);
+        }
+        return super.onSingleTapUp(e);
+    }
+}
