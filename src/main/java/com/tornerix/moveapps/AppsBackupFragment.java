@@ -88,6 +88,8 @@ public class AppsBackupFragment extends Fragment {
 
     class AppsBackupAdapter extends RecyclerView.Adapter<AppsBackupAdapter.ListItemViewHolder> {
 
+        final AppsBackupFragment fragment = AppsBackupFragment.this;
+
         private List<HPInfo> items;
         private Map<String, Integer> selectedItems = new HashMap<>();
 
@@ -143,7 +145,7 @@ public class AppsBackupFragment extends Fragment {
                 viewHolder.itemView.setActivated(selectedItems.containsKey(item.pname));
             }
             viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
-                GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new RecyclerViewGestureListener(AppsBackupAdapter.this, position, viewHolder));
+                GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new BackupGestureListener(AppsBackupAdapter.this, position, viewHolder));
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -6,9 +6,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 class AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure2 implements DialogInterface.OnClickListener {
-    final RecyclerViewGestureListener gestureListener;
+    final BackupGestureListener gestureListener;
     final HPInfo info;
-    AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure2(final RecyclerViewGestureListener gestureListener, final HPInfo info) {
+    AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure2(final BackupGestureListener gestureListener, final HPInfo info) {
         this.gestureListener = gestureListener;
         this.info = info;
     }

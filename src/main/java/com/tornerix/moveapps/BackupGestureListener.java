@@ -7,11 +7,13 @@ import android.view.MotionEvent;
 
 class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
     final AppsBackupFragment.AppsBackupAdapter adapter;
+    final AppsBackupFragment fragment;
     final int position;
     final AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder viewHolder;
 
     BackupGestureListener(AppsBackupFragment.AppsBackupAdapter adapter,     int position, AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder    viewHolder){
         this.adapter = adapter;
+        this.fragment = adapter.fragment;
         this.position = position;
         this.viewHolder = viewHolder;
     }

@@ -334,7 +334,7 @@ public class MainActivity extends ActionBarActivity {
 				return true;
 			}
 		} else if (frag instanceof AppsBackup) {
-			if (((AppsBackup) frag).finishActionMode()) {
+			if (((AppsBackup) frag).clearSelections()) {
 				return true;
 			}
 			if (((AppsBackup) frag).clearSearch()) {

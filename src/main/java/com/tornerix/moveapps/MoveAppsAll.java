@@ -279,7 +279,7 @@ public final class MoveAppsAll extends Fragment
 					if(selectedCount > 0)
 					{
 						shareBody = shareBody + "\n\n-" + MoveAppsFrag.VIA_MANAGEAPPS + " (https://play.google.com/store/apps/details?id=" + getActivity().getPackageName() + ")";
-						MoveAppsFrag.shareApps(shareBody, getActivity());
+						HomeActivity.shareApps(shareBody, getActivity());
 						mode.finish();
 					}
 					else

@@ -251,7 +251,7 @@ public final class MoveAppsMovable extends Fragment {
 					shareBody += "\n\n-" + VIA_MANAGEAPPS
 							+ " (https://play.google.com/store/apps/details?id="
 							+ getActivity().getPackageName() + ")";
-					shareApps(shareBody, getActivity());
+					HomeActivity.shareApps(shareBody, getActivity());
 					mode.finish();
 				} else {
 					Toast.makeText(getActivity(),

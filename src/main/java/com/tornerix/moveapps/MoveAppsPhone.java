@@ -232,7 +232,7 @@ public final class MoveAppsPhone extends Fragment {
 					shareBody += "\n\n-" + VIA_MANAGEAPPS
 							+ " (https://play.google.com/store/apps/details?id="
 							+ getActivity().getPackageName() + ")";
-					shareApps(shareBody, getActivity());
+					HomeActivity.shareApps(shareBody, getActivity());
 					mode.finish();
 				} else {
 					Toast.makeText(getActivity(), NO_APP_SELECTED, Toast.LENGTH_SHORT)

@@ -259,7 +259,7 @@ public final class MoveAppsSD extends Fragment {
                     shareBody += "\n\n-" + MoveAppsFrag.VIA_MANAGEAPPS 
                             + " (https://play.google.com/store/apps/details?id=" 
                             + getActivity().getPackageName() + ")";
-                    MoveAppsFrag.shareApps(shareBody, getActivity());
+                    HomeActivity.shareApps(shareBody, getActivity());
                     mode.finish();
                 }
                 else

@@ -5,11 +5,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-class FragmentAdapterAppsBackup extends FragmentPagerAdapter {
+class AppsBackupFragmentAdapter extends FragmentPagerAdapter {
 	protected String[] TAB_TITLES = new String[] { " INSTALLED", " ARCHIVED" };
 	private int mCount = 0;
 
-	public FragmentAdapterAppsBackup(FragmentManager fm) {
+	public AppsBackupFragmentAdapter(FragmentManager fm) {
 		super(fm);
 		mCount = TAB_TITLES.length;
 	}
@@ -19,11 +19,11 @@ class FragmentAdapterAppsBackup extends FragmentPagerAdapter {
 		Fragment fragment = new Fragment();
 		switch (position) {
 			case 0:
-				AppsBackup.AppsBackupFragment f1 = AppsBackup.AppsBackupFragment.newInstance(null);
+				AppsBackupFragment f1 = AppsBackupFragment.newInstance(null);
 			case 1:
-				AppsBackup.AppsBackupFragment f2 = AppsBackup.AppsBackupFragment.newInstance(null);
+				AppsBackupFragment f2 = AppsBackupFragment.newInstance(null);
 			default:
-				fragment = AppsBackup.AppsBackupFragment.newInstance(null);
+				fragment = AppsBackupFragment.newInstance(null);
 				Bundle args = new Bundle();
 				args.putInt("ARG_SECTION_NUMBER", position + 1);
 				fragment.setArguments(args);

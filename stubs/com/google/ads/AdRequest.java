@@ -1,0 +1,16 @@
+// Stand-in for the old AdMob SDK's request (not served): keeps the test devices it is given.
+package com.google.ads;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class AdRequest {
+	public static final String TEST_EMULATOR = "TEST_EMULATOR";
+
+	private final Set<String> testDevices = new HashSet<String>();
+
+	public AdRequest addTestDevice(String device) {
+		testDevices.add(device);
+		return this;
+	}
+}
