@@ -15,7 +15,9 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -38,6 +40,7 @@ public final class SampleApps {
 		install(SYSTEM, "Gamma Settings", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY, 1000, true);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static PackageInfo install(String pkg, String label, int flags, int installLocation, int apkBytes, boolean launchable) {
 		Context context = RuntimeEnvironment.getApplication();
 		try {
@@ -63,7 +66,10 @@ public final class SampleApps {
 			stats.codeSize = apkBytes;
 			stats.dataSize = 100;
 			stats.cacheSize = apkBytes / 2;
-			spm.addPackage(info, stats);
+			spm.installPackage(info);
+			Field statsMap = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+			statsMap.setAccessible(true);
+			((Map<String, PackageStats>) statsMap.get(null)).put(pkg, stats);
 			if (launchable) {
 				ComponentName main = new ComponentName(pkg, pkg + ".Main");
 				spm.addActivityIfNotPresent(main);
@@ -72,7 +78,7 @@ public final class SampleApps {
 				spm.addIntentFilterForActivity(main, filter);
 			}
 			return info;
-		} catch (IOException e) {
+		} catch (IOException | ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
