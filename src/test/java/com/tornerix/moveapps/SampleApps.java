@@ -2,6 +2,7 @@ package com.tornerix.moveapps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +10,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,8 +89,17 @@ public final class SampleApps {
 
 	/** Runs the main looper until the app's worker threads have posted their results. */
 	public static void settle() {
+		settle(null);
+	}
+
+	/** As settle(), drawing the activity's window each step so that its animations (the drawer's) run. */
+	public static void settle(Activity activity) {
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (activity != null) {
+				View root = activity.getWindow().getDecorView();
+				root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -34,7 +34,7 @@ public class StartApp {
 		String open = System.getProperty("drawer", "closed");
 		if (!"open".equals(open)) {
 			activity.onBackPressed(); // the first run opens the drawer; back closes it
-			SampleApps.settle();
+			SampleApps.settle(activity);
 		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
