@@ -338,10 +338,10 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
     public ArrayList<PInfo> getSelectedItems() {
         ArrayList<PInfo> items = new ArrayList<PInfo>(selectedItems.size());
 
-        for(Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext();) {
-            String key = iterator.next().toString();
-
-            items.add(getItem(selectedItems.get(key)));
+        // By package name from the whole list: the stored positions go stale after a search or a re-sort
+        for (PInfo app : AppManager.allApps) {
+            if (selectedItems.containsKey(app.pname))
+                items.add(app);
         }
         return items;
     }

@@ -14,16 +14,27 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -38,13 +49,14 @@ public final class SampleApps {
 
 	/** A movable app on internal storage, one on SD, and a system app; 16 GB of storage, 6 GB free. */
 	public static void installDefaults() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 * 1024 * 1024, 1536 * 1024, 1536 * 1024);
+		putStats(RuntimeEnvironment.getApplication().getPackageName(), 0);
 		install(MOVABLE, "Alpha Notes", 0, PackageInfo.INSTALL_LOCATION_AUTO, 3000, true);
 		install(ON_SD, "Beta Radio", ApplicationInfo.FLAG_EXTERNAL_STORAGE, PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL, 2000, true);
 		install(SYSTEM, "Gamma Settings", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY, 1000, true);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static PackageInfo install(String pkg, String label, int flags, int installLocation, int apkBytes, boolean launchable) {
 		Context context = RuntimeEnvironment.getApplication();
 		try {
@@ -66,14 +78,8 @@ public final class SampleApps {
 			info.applicationInfo.sourceDir = apk.getAbsolutePath();
 			info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
 			ShadowPackageManager spm = shadowOf(context.getPackageManager());
-			PackageStats stats = new PackageStats(pkg);
-			stats.codeSize = apkBytes;
-			stats.dataSize = 100;
-			stats.cacheSize = apkBytes / 2;
 			spm.installPackage(info);
-			Field statsMap = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
-			statsMap.setAccessible(true);
-			((Map<String, PackageStats>) statsMap.get(null)).put(pkg, stats);
+			putStats(pkg, apkBytes);
 			if (launchable) {
 				ComponentName main = new ComponentName(pkg, pkg + ".Main");
 				spm.addActivityIfNotPresent(main);
@@ -82,7 +88,23 @@ public final class SampleApps {
 				spm.addIntentFilterForActivity(main, filter);
 			}
 			return info;
-		} catch (IOException | ReflectiveOperationException e) {
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** What getPackageSizeInfo reports: code of the APK's length, 100 bytes of data, a cache of half the APK. */
+	@SuppressWarnings("unchecked")
+	private static void putStats(String pkg, int apkBytes) {
+		PackageStats stats = new PackageStats(pkg);
+		stats.codeSize = apkBytes;
+		stats.dataSize = 100;
+		stats.cacheSize = apkBytes / 2;
+		try {
+			Field statsMap = ShadowPackageManager.class.getDeclaredField("packageStatsMap");
+			statsMap.setAccessible(true);
+			((Map<String, PackageStats>) statsMap.get(null)).put(pkg, stats);
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -107,5 +129,97 @@ public final class SampleApps {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** HomeActivity from its start, its first run's drawer closed, on the given drawer row. */
+	public static ActivityController<HomeActivity> home(int row) {
+		freshProcess();
+		installDefaults();
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		settle(controller.get());
+		controller.get().onBackPressed(); // closes the drawer that a version's first run opens
+		settle(controller.get());
+		if (row != 0) {
+			controller.get().selectItem(row);
+			settle(controller.get());
+		}
+		return controller;
+	}
+
+	/** The row of a RecyclerView or ListView whose app name is the given one. */
+	public static View row(ViewGroup list, String appName) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = (TextView) list.getChildAt(i).findViewById(R.id.appName);
+			if (name != null && appName.contentEquals(name.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + appName);
+	}
+
+	/** The app names the list shows, top to bottom. */
+	public static List<String> names(ViewGroup list) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.appName)).getText().toString());
+		}
+		return names;
+	}
+
+	/** A real touch: down and up, then the wait that confirms a single tap. */
+	public static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	/** A real long press: down, held past the long-press time, then up. */
+	public static void longPress(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+	}
+
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	/** The screens keep their selection, search and queue state in statics: start each test as a new process would. */
+	public static void freshProcess() {
+		String[] names = { "activatedMultiSelect", "searchActive", "uninstallSelected", "appsQueueCount", "processQueueCount",
+				"moveSelectedApps", "moveSelectedAppsCount", "moveAllApps", "currentTab", "currTab", "lastTab" };
+		Class<?>[] screens = { AppManager.class, MoveApps.class, AppsBackup.class, DisableApps.class, Uninstaller.class, AppsByUsage.class };
+		for (Class<?> screen : screens) {
+			for (String name : names) {
+				try {
+					Field field = screen.getDeclaredField(name);
+					field.setAccessible(true);
+					field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
+				} catch (NoSuchFieldException e) {
+					// not every screen has every flag
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+
+	/** Opens a row's popup menu with its options view, then picks the item with the given title. */
+	public static void popup(View row, String title) {
+		row.findViewById(R.id.options).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView items = content instanceof ListView ? (ListView) content : (ListView) ((ViewGroup) content).getChildAt(0);
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
+				items.performItemClick(null, i, items.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no popup item " + title);
 	}
 }
