@@ -231,11 +231,12 @@ public class MoveAppsFragment extends Fragment {
         
         public ArrayList<PInfo> getSelectedItems() {
             ArrayList<PInfo> items = new ArrayList<PInfo>(selectedItems.size());
-            for (Iterator i = selectedItems.keySet().iterator(); i.hasNext(); ) {
-     		   String key = i.next().toString();
-     		   items.add(MoveApps.allApps.get(selectedItems.get(key)));
+            // By package name: the stored positions go stale after a search, a re-sort or a reload
+            for (PInfo app : MoveApps.allApps) {
+                if (selectedItems.containsKey(app.pname))
+                    items.add(app);
             }
-            
+
             return items;
         }
 

@@ -57,7 +57,7 @@ public final class SampleApps {
 		install(SYSTEM, "Gamma Settings", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY, 1000, true);
 	}
 
-	public static PackageInfo install(String pkg, String label, int flags, int installLocation, int apkBytes, boolean launchable) {
+	public static PackageInfo install(String pkg, String label, int flags, int installLocation, int apkBytes, boolean launchable, String... permissions) {
 		Context context = RuntimeEnvironment.getApplication();
 		try {
 			File apk = new File(context.getCacheDir(), pkg + ".apk");
@@ -69,6 +69,7 @@ public final class SampleApps {
 			info.versionName = "1." + apkBytes;
 			info.versionCode = apkBytes;
 			info.installLocation = installLocation;
+			info.requestedPermissions = permissions;
 			info.applicationInfo = new ApplicationInfo();
 			info.applicationInfo.packageName = pkg;
 			info.applicationInfo.name = label;
