@@ -197,8 +197,10 @@ public class AppsBackupFragment extends Fragment {
 
         public ArrayList<HPInfo> getSelectedItems() {
             ArrayList<HPInfo> items = new ArrayList<>(selectedItems.size());
-            for(String key : selectedItems.keySet())
-                items.add(getItem(selectedItems.get(key)));
+            // By package name from the tab's whole list (tab INSTALLED is section 1): positions go stale after a search
+            for (HPInfo app : fragment.position == 1 ? AppsBackup.allApps : AppsBackup.backupApps)
+                if (selectedItems.containsKey(app.pname))
+                    items.add(app);
             return items;
         }
 

@@ -50,6 +50,10 @@ public class AppManagerTest {
 		SampleApps.settle(); // lets this test's worker threads end before the next test
 	}
 
+	private long apkLength(String pkg) throws Exception {
+		return new File(activity.getPackageManager().getApplicationInfo(pkg, 0).sourceDir).length();
+	}
+
 	private File backup(String pkg) {
 		return new File(Environment.getExternalStorageDirectory(), "ManageApps-Backup/" + pkg + ".apk");
 	}
@@ -95,21 +99,21 @@ public class AppManagerTest {
 	}
 
 	@Test
-	public void rowTapOpensAppInfoAndPopupBacksUpTheApk() {
+	public void rowTapOpensAppInfoAndPopupBacksUpTheApk() throws Exception {
 		SampleApps.tap(row(list, "Beta Radio"));
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.onsd", details.getDataString());
 
 		SampleApps.popup(row(list, "Alpha Notes"), "Back up");
-		assertEquals(3000, backup("com.example.movable").length());
+		assertEquals(apkLength("com.example.movable"), backup("com.example.movable").length());
 		assertEquals(activity.getString(R.string.backup_completed), ShadowToast.getTextOfLatestToast());
 		SampleApps.popup(row(list, "Alpha Notes"), "Uninstall");
 		assertEquals("package:com.example.movable", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
-	public void multiSelectBacksUpExactlyTheSelectedAppsAfterSearchAndResort() {
+	public void multiSelectBacksUpExactlyTheSelectedAppsAfterSearchAndResort() throws Exception {
 		SampleApps.longPress(row(list, "Gamma Settings"));
 		assertTrue(AppManager.activatedMultiSelect);
 		screen.searchView.setIconified(false);
@@ -123,7 +127,7 @@ public class AppManagerTest {
 		assertTrue(backup("com.example.movable").exists());
 		assertTrue(backup("com.example.system").exists());
 		assertFalse(backup("com.example.onsd").exists());
-		assertEquals(3000, backup("com.example.movable").length());
+		assertEquals(apkLength("com.example.movable"), backup("com.example.movable").length());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong(AppsBackup.LAST_BACKUP, 0) > 0);
 		assertFalse(AppManager.activatedMultiSelect);
 	}

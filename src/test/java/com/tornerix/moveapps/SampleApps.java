@@ -57,13 +57,11 @@ public final class SampleApps {
 		install(SYSTEM, "Gamma Settings", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY, 1000, true);
 	}
 
+	/** Installs an app whose APK is real and whose package size (code) is the given number of bytes. */
 	public static PackageInfo install(String pkg, String label, int flags, int installLocation, int apkBytes, boolean launchable, String... permissions) {
 		Context context = RuntimeEnvironment.getApplication();
 		try {
-			File apk = new File(context.getCacheDir(), pkg + ".apk");
-			FileOutputStream out = new FileOutputStream(apk);
-			out.write(new byte[apkBytes]);
-			out.close();
+			File apk = apk(pkg, label, apkBytes);
 			PackageInfo info = new PackageInfo();
 			info.packageName = pkg;
 			info.versionName = "1." + apkBytes;
@@ -92,6 +90,29 @@ public final class SampleApps {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A real APK, made by aapt as the build makes the app's resources, that the package manager can read. */
+	public static File apk(String pkg, String label, int versionCode) throws IOException {
+		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), pkg);
+		dir.mkdirs();
+		File manifest = new File(dir, "AndroidManifest.xml");
+		FileOutputStream out = new FileOutputStream(manifest);
+		out.write(("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"" + pkg
+				+ "\" android:versionCode=\"" + versionCode + "\" android:versionName=\"1." + versionCode
+				+ "\"><application android:label=\"" + label + "\" /></manifest>").getBytes("UTF-8"));
+		out.close();
+		File apk = new File(dir, pkg + ".apk");
+		try {
+			Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+					"/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+			if (aapt.waitFor() != 0) {
+				throw new IOException("aapt failed for " + pkg);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+		return apk;
 	}
 
 	/** What getPackageSizeInfo reports: code of the APK's length, 100 bytes of data, a cache of half the APK. */
