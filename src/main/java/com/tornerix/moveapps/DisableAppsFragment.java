@@ -189,12 +189,11 @@ public class DisableAppsFragment extends Fragment {
             ArrayList<HPInfo> items =
                     new ArrayList<HPInfo>(selectedItems.size());
 
-            for (Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext(); ) {
-                String key = iterator.next().toString();
-
-                items.add(DisableApps.allApps.get(selectedItems.get(key)));
+            // By package name: a tab's positions are not positions in allApps, and go stale after a search
+            for (HPInfo app : DisableApps.allApps) {
+                if (selectedItems.containsKey(app.pname))
+                    items.add(app);
             }
-
             return items;
         }
 

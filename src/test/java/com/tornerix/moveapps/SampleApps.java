@@ -43,6 +43,8 @@ public final class SampleApps {
 	public static final String MOVABLE = "com.example.movable";
 	public static final String ON_SD = "com.example.onsd";
 	public static final String SYSTEM = "com.example.system";
+	/** A flag of these samples alone: the app is installed disabled. */
+	public static final int DISABLED = 1 << 30;
 
 	private SampleApps() {
 	}
@@ -73,7 +75,7 @@ public final class SampleApps {
 			info.applicationInfo.name = label;
 			info.applicationInfo.nonLocalizedLabel = label;
 			info.applicationInfo.flags = flags;
-			info.applicationInfo.enabled = true;
+			info.applicationInfo.enabled = (flags & DISABLED) == 0;
 			info.applicationInfo.sourceDir = apk.getAbsolutePath();
 			info.applicationInfo.publicSourceDir = apk.getAbsolutePath();
 			ShadowPackageManager spm = shadowOf(context.getPackageManager());
