@@ -175,11 +175,10 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
     }
     public ArrayList<PInfo> getSelectedItems() {
         ArrayList<PInfo> items = new ArrayList<PInfo>(selectedItems.size());
-        Iterator<String> iterator = selectedItems.keySet().iterator();
-        while (iterator.hasNext()) {
-            String key = (iterator.next()).toString();
-
-            items.add(getItem(selectedItems.get(key)));
+        // By package name from the whole list: the stored positions go stale after a search or a re-sort
+        for (PInfo app : AppsByUsage.allApps) {
+            if (selectedItems.containsKey(app.pname))
+                items.add(app);
         }
         return items;
     }

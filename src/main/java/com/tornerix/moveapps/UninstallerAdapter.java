@@ -143,10 +143,11 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
     }
 
     public ArrayList<PInfo> getSelectedItems() {
-        ArrayList<PInfo> items = new ArrayList<>(selectedItems.size());
-        for (String key : selectedItems.keySet()) {
-            key = key.toString();
-            items.add(getItem(selectedItems.get(key)));
+        ArrayList<PInfo> items = new ArrayList<PInfo>(selectedItems.size());
+        // By package name from the whole list: the stored positions go stale after a search or a re-sort
+        for (PInfo app : Uninstaller.allApps) {
+            if (selectedItems.containsKey(app.pname))
+                items.add(app);
         }
         return items;
     }

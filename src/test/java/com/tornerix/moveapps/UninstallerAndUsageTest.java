@@ -1,0 +1,106 @@
+package com.tornerix.moveapps;
+
+import static com.tornerix.moveapps.SampleApps.names;
+import static com.tornerix.moveapps.SampleApps.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UninstallerAndUsageTest {
+	private ActivityController<HomeActivity> controller;
+	private HomeActivity activity;
+	private RecyclerView list;
+
+	private void open(int row) {
+		controller = SampleApps.home(row);
+		activity = controller.get();
+		list = (RecyclerView) activity.findViewById(R.id.listView);
+	}
+
+	@After
+	public void drain() {
+		SampleApps.settle();
+	}
+
+	@Test
+	public void uninstallerListsUserAppsAndATapPromptsTheUninstall() {
+		open(4);
+		assertEquals(Arrays.asList("Alpha Notes", "Beta Radio", "Manage Apps"), names(list));
+		SampleApps.tap(row(list, "Beta Radio"));
+		Intent prompt = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DELETE, prompt.getAction());
+		assertEquals("package:com.example.onsd", prompt.getDataString());
+		SampleApps.popup(row(list, "Alpha Notes"), "Back up");
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "ManageApps-Backup/com.example.movable.apk").exists());
+	}
+
+	@Test
+	public void uninstallerMultiSelectPromptsEachSelectedAppThenReloads() {
+		open(4);
+		shadowOf(activity).clickMenuItem(R.id.uninstall);
+		assertEquals(activity.getString(R.string.no_app_selected), ShadowToast.getTextOfLatestToast());
+		SampleApps.longPress(row(list, "Manage Apps"));
+		SampleApps.tap(row(list, "Alpha Notes"));
+		shadowOf(activity).clickMenuItem(R.id.uninstall);
+		Intent first = shadowOf(activity).getNextStartedActivity();
+		controller.pause().resume();
+		Intent second = shadowOf(activity).getNextStartedActivity();
+		assertTrue(Arrays.asList(first.getDataString(), second.getDataString())
+				.containsAll(Arrays.asList("package:com.example.movable", "package:com.tornerix.moveapps")));
+		controller.pause().resume();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(Uninstaller.activatedMultiSelect);
+	}
+
+	@Test
+	public void usageShowsDataThenSizeAndBatteryOpensTheSystemScreen() {
+		SampleApps.install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM, 0, 5000, false);
+		ComponentName battery = new ComponentName("com.android.settings", "com.android.settings.PowerUsage");
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(battery);
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+				.addIntentFilterForActivity(battery, new IntentFilter(Intent.ACTION_POWER_USAGE_SUMMARY));
+		open(5);
+		Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertEquals(5, names(list).size()); // every app that is not platform-signed, system ones too
+		assertTrue(SampleApps.text(list.getChildAt(0), R.id.dataRecv).startsWith(activity.getString(R.string.recv)));
+
+		spinner.setSelection(1);
+		SampleApps.settle(activity);
+		assertEquals(Arrays.asList("Alpha Notes", "Beta Radio", "Manage Apps"), names(list)); // user apps: 4.6KB, 3.1KB, 100B
+
+		spinner.setSelection(2);
+		SampleApps.settle(activity);
+		assertEquals(Intent.ACTION_POWER_USAGE_SUMMARY, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals(1, spinner.getSelectedItemPosition());
+
+		SampleApps.tap(row(list, "Beta Radio"));
+		assertEquals("package:com.example.onsd", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		activity.selectItem(0);
+		SampleApps.settle(activity);
+		assertEquals(View.GONE, spinner.getVisibility());
+	}
+}
