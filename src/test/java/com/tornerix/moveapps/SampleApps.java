@@ -30,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -245,5 +246,12 @@ public final class SampleApps {
 			}
 		}
 		throw new AssertionError("no popup item " + title);
+	}
+
+	/** Settles the activity until the condition holds, for at most the given seconds (network answers take their time). */
+	public static void settleUntil(Activity activity, BooleanSupplier condition, int seconds) {
+		for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+			settle(activity);
+		}
 	}
 }
