@@ -37,6 +37,10 @@ public class ItemsAdapter extends BaseAdapter {
 		View view = convertView;
 		if (view == null) {
 			view = vi.inflate(R.layout.list_view, null);
+			// The row layout is shared with the RecyclerView screens, whose rows take touches and
+			// have a popup button; in this ListView the list takes the taps and long presses.
+			view.setClickable(false);
+			view.findViewById(R.id.options).setVisibility(View.GONE);
 		}
 		if (position < items.size()) {
 			PInfo item = items.get(position);

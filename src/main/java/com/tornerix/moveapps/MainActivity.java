@@ -22,6 +22,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
@@ -130,9 +131,9 @@ public class MainActivity extends ActionBarActivity {
 		floating_param.width = WindowManager.LayoutParams.MATCH_PARENT;
 		floating_param.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		title = getString(R.string.app_name);
-		mTitles = getResources().getStringArray(R.array.drawer_options);
+		mTitles = getResources().getStringArray(R.array.main_drawer_options);
 		// Ten icons, one per drawer position 0 to 9, in the same order as the entries of the
-		// drawer_options array.
+		// main_drawer_options array.
 		icon = new int[] { R.drawable.manage_apps, R.drawable.disable_apps,
 				R.drawable.backup_apps, R.drawable.icon, R.drawable.feedback,
 				R.drawable.help, R.drawable.upgrade_to_pro,
@@ -172,6 +173,10 @@ public class MainActivity extends ActionBarActivity {
 		AdRequest adRequest = new AdRequest();
 		adRequest.addTestDevice(AdRequest.TEST_EMULATOR);
 		adView.loadAd(adRequest);
+		// Backups land in the same folder as HomeActivity's
+		File backupDir = new File(Environment.getExternalStorageDirectory(), AppsBackup.BACKUP_FOLDER);
+		backupDir.mkdir();
+		AppsBackup.backupDirPath = backupDir.getAbsolutePath();
 		// Opens the first fragment at startup and checks its drawer row.
 		selectItem(0);
 	}

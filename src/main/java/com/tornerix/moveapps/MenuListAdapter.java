@@ -8,16 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 /**
  * The drawer's rows: a title and an icon each. Rows past the icons, or whose icon is no drawable
- * resource, show none; row 6 is a section header; the row at HomeActivity.currItem shows as
- * selected.
+ * resource, show none; one row is a section header (HomeActivity's 6, the older MainActivity's 3);
+ * the row at HomeActivity.currItem, or the list's checked row in MainActivity, shows as selected.
  */
 public class MenuListAdapter extends BaseAdapter {
-	private static final int HEADER_ROW = 6;
-
+	private final int headerRow;
 	private final Context context;
 	private final String[] titles;
 	private final int[] icons;
@@ -26,6 +26,7 @@ public class MenuListAdapter extends BaseAdapter {
 		this.context = context;
 		this.titles = titles;
 		this.icons = icons;
+		this.headerRow = context instanceof MainActivity ? 3 : 6;
 	}
 
 	@Override
@@ -45,7 +46,7 @@ public class MenuListAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		return position != HEADER_ROW;
+		return position != headerRow;
 	}
 
 	@Override
@@ -67,10 +68,11 @@ public class MenuListAdapter extends BaseAdapter {
 			icon.setVisibility(View.GONE);
 		}
 
-		boolean header = position == HEADER_ROW;
+		boolean header = position == headerRow;
 		title.setTypeface(null, header ? Typeface.BOLD : Typeface.NORMAL);
 		title.setTextColor(header ? Color.GRAY : Color.rgb(33, 33, 33));
-		view.setBackgroundColor(position == HomeActivity.currItem ? Color.rgb(187, 222, 251) : Color.TRANSPARENT);
+		int selected = context instanceof HomeActivity ? HomeActivity.currItem : ((ListView) parent).getCheckedItemPosition();
+		view.setBackgroundColor(position == selected ? Color.rgb(187, 222, 251) : Color.TRANSPARENT);
 		return view;
 	}
 }
