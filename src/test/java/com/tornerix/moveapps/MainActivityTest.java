@@ -1,11 +1,15 @@
 package com.tornerix.moveapps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +32,8 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
 		activity = controller.get();
+		SampleApps.settle(activity);
+		shadowOf(activity).clickMenuItem(android.R.id.home); // closes the drawer the first run opens
 		SampleApps.settle(activity);
 	}
 
@@ -52,5 +58,83 @@ public class MainActivityTest {
 		assertEquals("market://details?id=com.tornerix.moveappspro", shadowOf(activity).getNextStartedActivity().getDataString());
 		activity.selectItem(8);
 		assertEquals(AppSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private <T> T page(android.support.v4.app.Fragment parent, int pagerId, int position) {
+		@SuppressWarnings("unchecked")
+		T page = (T) parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+		return page;
+	}
+
+	private void click(ListView list, int position) {
+		list.performItemClick(list.getChildAt(position), position, position);
+		SampleApps.settle(activity);
+	}
+
+	@Test
+	public void moveAppsTabsListTheirAppsAndATapOpensAppInfo() {
+		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(1);
+		SampleApps.settle(activity);
+		MoveAppsMovable movable = page(moveApps, pager.getId(), 1);
+		assertEquals(1, movable.listviewAdapter.getCount());
+		assertEquals("Alpha Notes", movable.listviewAdapter.getItem(0).appname);
+		assertEquals("1", ((TextView) activity.findViewById(R.id.appCount)).getText().toString());
+		click(movable.listview, 0);
+		assertEquals("package:com.example.movable", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		pager.setCurrentItem(0);
+		SampleApps.settle(activity);
+		MoveAppsAll all = page(moveApps, pager.getId(), 0);
+		assertEquals(4, all.listviewAdapter.getCount());
+	}
+
+	@Test
+	public void moveAppsMultiSelectSharesTheSelectedApps() {
+		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		SampleApps.settle(activity);
+		MoveAppsPhone phone = page(moveApps, pager.getId(), 3);
+		assertEquals("Gamma Settings", phone.listviewAdapter.getItem(0).appname);
+		phone.listview.getOnItemLongClickListener().onItemLongClick(phone.listview, phone.listview.getChildAt(0), 0, 0);
+		assertTrue(MoveAppsPhone.mActionMode != null);
+		MoveAppsPhone.mActionMode.getMenu().performIdentifierAction(R.id.shareApps, 0);
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Gamma Settings"));
+	}
+
+	@Test
+	public void disableBloatwareTapOpensAppInfoWithTheOverlay() {
+		activity.selectItem(1);
+		SampleApps.settle(activity);
+		DisableBloatware bloatware = (DisableBloatware) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		DisableBloatware.FragmentSection enabled = page(bloatware, pager.getId(), 0);
+		assertEquals(1, enabled.listview.getAdapter().getCount());
+		click(enabled.listview, 0);
+		assertEquals("package:com.example.system", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(MainActivity.floating_view_visible);
+	}
+
+	@Test
+	public void backEndsTheSelectionThenTheSearchThenLeaves() {
+		activity.selectItem(2);
+		SampleApps.settle(activity);
+		AppsBackup backup = (AppsBackup) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		RecyclerView installed = ((AppsBackupFragment) page(backup, activity.findViewById(R.id.pagerAppsBackup).getId(), 0)).listView;
+		SampleApps.longPress(SampleApps.row(installed, "Alpha Notes"));
+		backup.searchView.setIconified(false);
+		backup.searchView.setQuery("a", false);
+		SampleApps.settle(activity);
+		activity.onBackPressed();
+		assertFalse(AppsBackup.activatedMultiSelect);
+		assertTrue(AppsBackup.searchActive);
+		activity.onBackPressed();
+		assertFalse(AppsBackup.searchActive);
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
 	}
 }
