@@ -59,11 +59,6 @@ public class AppsBackupTest {
 				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position)).listView;
 	}
 
-	private void select(int position) {
-		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(position).performClick();
-		SampleApps.settle(activity);
-	}
-
 	private File backup(String pkg) {
 		return new File(Environment.getExternalStorageDirectory(), "ManageApps-Backup/" + pkg + ".apk");
 	}
@@ -87,7 +82,7 @@ public class AppsBackupTest {
 		assertTrue(backup("com.example.onsd").exists());
 		assertEquals(activity.getString(R.string.backup_completed), ShadowToast.getTextOfLatestToast());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getLong(AppsBackup.LAST_BACKUP, 0) > 0);
-		select(1);
+		SampleApps.selectTab(activity, 1);
 		assertEquals(Arrays.asList("Beta Radio"), names(tab(1)));
 		assertEquals("com.example.onsd", SampleApps.text(row(tab(1), "Beta Radio"), R.id.packageName));
 		assertEquals("Ver: 1.2000", SampleApps.text(row(tab(1), "Beta Radio"), R.id.version));
@@ -123,7 +118,7 @@ public class AppsBackupTest {
 		SampleApps.tap(row(tab(0), "Beta Radio"));
 		shadowOf(activity).clickMenuItem(R.id.action_appBackup);
 		SampleApps.settle(activity);
-		select(1);
+		SampleApps.selectTab(activity, 1);
 		assertEquals(Arrays.asList("Alpha Notes", "Beta Radio"), names(tab(1)));
 
 		SampleApps.tap(row(tab(1), "Alpha Notes"));

@@ -53,16 +53,11 @@ public class DisableAppsTest {
 				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position)).listView;
 	}
 
-	private void select(int position) {
-		((ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0)).getChildAt(position).performClick();
-		SampleApps.settle(activity);
-	}
-
 	@Test
 	public void enabledAndDisabledSystemAppsWithTheirRealSizes() {
 		assertEquals(Arrays.asList("Gamma Settings", "Hotel Browser"), names(tab(0)));
 		assertEquals("6KB", SampleApps.text(row(tab(0), "Hotel Browser"), R.id.size)); // 4000 + 100 + 2000 bytes
-		select(1);
+		SampleApps.selectTab(activity, 1);
 		assertEquals(Arrays.asList("India Mail"), names(tab(1)));
 	}
 
@@ -95,7 +90,7 @@ public class DisableAppsTest {
 
 	@Test
 	public void popupEnablesADisabledAppAndSearchFiltersBothTabs() {
-		select(1);
+		SampleApps.selectTab(activity, 1);
 		SampleApps.popup(row(tab(1), "India Mail"), "Enable");
 		assertEquals("package:com.example.mail", shadowOf(activity).getNextStartedActivity().getDataString());
 		controller.pause().resume();

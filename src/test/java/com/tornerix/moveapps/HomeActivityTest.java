@@ -39,6 +39,12 @@ public class HomeActivityTest {
 		HomeActivity activity = controller.get();
 		SampleApps.settle();
 
+		// a version's first run shows what's new
+		boolean whatsNew = false;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			whatsNew |= dialog.findViewById(R.id.wvWhatsNew) != null;
+		}
+		assertTrue(whatsNew);
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals(12, drawer.getAdapter().getCount());
 		assertTrue(((TextView) activity.findViewById(R.id.nav_free_memory)).getText().toString().startsWith("Free"));

@@ -62,21 +62,15 @@ public class MoveAppsTest {
 		return page.listView;
 	}
 
-	private void select(int position) {
-		ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
-		tabs.getChildAt(position).performClick();
-		SampleApps.settle(activity);
-	}
-
 	@Test
 	public void tabsSplitMovableOnSdAndPhoneOnly() {
 		assertEquals(activity.getString(R.string.notf_move_apps),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 		assertEquals(Arrays.asList("Alpha Notes", "Echo Alarm"), names(tab(0)));
-		select(1);
+		SampleApps.selectTab(activity, 1);
 		assertEquals(1, MoveApps.currentTab);
 		assertEquals(Arrays.asList("Beta Radio"), names(tab(1)));
-		select(2);
+		SampleApps.selectTab(activity, 2);
 		assertEquals(Arrays.asList("Gamma Settings", "Manage Apps"), names(tab(2)));
 	}
 
@@ -137,7 +131,7 @@ public class MoveAppsTest {
 		SampleApps.settle(activity);
 		assertEquals(View.VISIBLE, ((View) tab(0).getParent()).findViewById(R.id.empty_view).getVisibility());
 		assertEquals(Arrays.asList("Beta Radio"), names(tab(1)));
-		select(1); // a tab switch clears the search
+		SampleApps.selectTab(activity, 1); // a tab switch clears the search
 		assertEquals("", screen.searchView.getQuery().toString());
 		assertEquals(Arrays.asList("Alpha Notes", "Echo Alarm"), names(tab(0)));
 	}

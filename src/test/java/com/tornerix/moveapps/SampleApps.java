@@ -254,4 +254,11 @@ public final class SampleApps {
 			settle(activity);
 		}
 	}
+
+	/** Taps the tab at the given position of the screen's SlidingTabLayout. */
+	public static void selectTab(Activity activity, int position) {
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.indicator)).getChildAt(0);
+		tabs.getChildAt(position).performClick();
+		settle(activity);
+	}
 }
