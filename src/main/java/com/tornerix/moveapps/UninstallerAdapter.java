@@ -143,7 +143,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
     }
 
     public ArrayList<PInfo> getSelectedItems() {
-        ArrayList<PInfo> items = new ArrayList<PInfo>(selectedItems.size());
+        ArrayList<PInfo> items = new ArrayList<>(selectedItems.size());
         // By package name from the whole list: the stored positions go stale after a search or a re-sort
         for (PInfo app : Uninstaller.allApps) {
             if (selectedItems.containsKey(app.pname))
