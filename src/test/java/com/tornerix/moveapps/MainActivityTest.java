@@ -2,10 +2,13 @@ package com.tornerix.moveapps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -19,6 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -136,5 +144,81 @@ public class MainActivityTest {
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void moveAllOpensEachMovableAppInTurn() {
+		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		SampleApps.install("com.example.second", "Kilo Maps", 0, PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL, 700, true);
+		MoveAppsFrag.CallRefreshBroadcast(activity);
+		SampleApps.settle(activity);
+		pager.setCurrentItem(1);
+		SampleApps.settle(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_moveall);
+		Intent first = shadowOf(activity).getNextStartedActivity();
+		controller.pause().resume();
+		Intent second = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Arrays.asList("package:com.example.movable", "package:com.example.second"),
+				Arrays.asList(first.getDataString(), second.getDataString()));
+		controller.pause().resume();
+		SampleApps.settle(activity);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+	}
+
+	@Test
+	public void refreshSortSearchAndTheStorageBar() {
+		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		assertTrue(((TextView) activity.findViewById(R.id.phoneMem)).getText().length() > 0);
+		shadowOf(activity).clickMenuItem(R.id.action_refresh);
+		SampleApps.settle(activity);
+		assertEquals(activity.getString(R.string.refreshed), ShadowToast.getTextOfLatestToast());
+		pager.setCurrentItem(0);
+		SampleApps.settle(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
+		SampleApps.settle(activity);
+		MoveAppsAll all = page(moveApps, pager.getId(), 0);
+		assertEquals("Manage Apps", all.listviewAdapter.getItem(0).appname);
+		moveApps.searchView.setIconified(false);
+		moveApps.searchView.setQuery("radio", false);
+		SampleApps.settle(activity);
+		assertEquals(1, all.listviewAdapter.getCount());
+		shadowOf(activity).clickMenuItem(R.id.action_clearCache);
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.cacheInfo)).getText().length() > 0);
+	}
+
+	@Test
+	public void disableBloatwareMultiSelectActionModeOpensEachSelectedApp() {
+		SampleApps.install("com.example.browser", "Hotel Browser", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_AUTO, 4000, false);
+		activity.selectItem(1);
+		SampleApps.settle(activity);
+		DisableBloatware bloatware = (DisableBloatware) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		DisableBloatware.FragmentSection enabled = page(bloatware, pager.getId(), 0);
+		assertEquals(2, enabled.listview.getAdapter().getCount());
+		enabled.listview.setItemChecked(0, true); // what a long press does in this list's modal choice mode
+		android.view.ActionMode mode = enabled.pubActionMode;
+		mode.getMenu().performIdentifierAction(R.id.selectAll, 0);
+		mode.getMenu().performIdentifierAction(R.id.disableEnable, 0);
+		Intent first = shadowOf(activity).getNextStartedActivity();
+		controller.pause().resume();
+		Intent second = shadowOf(activity).getNextStartedActivity();
+		assertTrue(Arrays.asList(first.getDataString(), second.getDataString())
+				.containsAll(Arrays.asList("package:com.example.browser", "package:com.example.system")));
+	}
+
+	@Test
+	public void drawerFeedbackHelpPublisherAndAbout() {
+		activity.selectItem(4);
+		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rate5Stars) != null);
+		activity.selectItem(5);
+		assertEquals("Help", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.abtTitle)).getText().toString());
+		activity.selectItem(7);
+		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
+		activity.selectItem(9);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Version "));
 	}
 }

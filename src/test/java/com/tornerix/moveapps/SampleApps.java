@@ -215,14 +215,16 @@ public final class SampleApps {
 	/** The screens keep their selection, search and queue state in statics: start each test as a new process would. */
 	public static void freshProcess() {
 		String[] names = { "activatedMultiSelect", "searchActive", "uninstallSelected", "appsQueueCount", "processQueueCount",
-				"moveSelectedApps", "moveSelectedAppsCount", "moveAllApps", "currentTab", "currTab", "lastTab" };
-		Class<?>[] screens = { AppManager.class, MoveApps.class, AppsBackup.class, DisableApps.class, Uninstaller.class, AppsByUsage.class };
+				"moveSelectedApps", "moveSelectedAppsCount", "moveAllApps", "moveAllAppsCount", "appDetailsSelected", "viewInMarketSelected",
+				"currentTab", "currTab", "lastTab", "processName" };
+		Class<?>[] screens = { AppManager.class, MoveApps.class, AppsBackup.class, DisableApps.class, Uninstaller.class, AppsByUsage.class,
+				MoveAppsFrag.class, DisableBloatware.class };
 		for (Class<?> screen : screens) {
 			for (String name : names) {
 				try {
 					Field field = screen.getDeclaredField(name);
 					field.setAccessible(true);
-					field.set(null, field.getType() == boolean.class ? (Object) false : (Object) 0);
+					field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == String.class ? (Object) "" : (Object) 0);
 				} catch (NoSuchFieldException e) {
 					// not every screen has every flag
 				} catch (IllegalAccessException e) {
