@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +57,24 @@ public class UninstallerAndUsageTest {
 		assertEquals("package:com.example.onsd", prompt.getDataString());
 		SampleApps.popup(row(list, "Alpha Notes"), "Back up");
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "ManageApps-Backup/com.example.movable.apk").exists());
+	}
+
+	@Test
+	public void uninstallerSortsByItsOwnChoiceAndSearches() {
+		open(4);
+		assertEquals(activity.getString(R.string.uninstaller),
+				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // size, smallest first
+		SampleApps.settle(activity);
+		assertEquals(Arrays.asList("Manage Apps", "Beta Radio", "Alpha Notes"), names(list));
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("unisorting", 0));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sorting", 0));
+		Uninstaller screen = (Uninstaller) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		screen.searchView.setIconified(false);
+		screen.searchView.setQuery("notes", false);
+		SampleApps.settle(activity);
+		assertEquals(Arrays.asList("Alpha Notes"), names(list));
 	}
 
 	@Test
