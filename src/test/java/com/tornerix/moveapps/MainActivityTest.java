@@ -68,9 +68,14 @@ public class MainActivityTest {
 		assertEquals(AppSettings.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private <T> T page(android.support.v4.app.Fragment parent, int pagerId, int position) {
+	/** Shows the tab at the given position of the screen's pager and returns its page. */
+	private <T> T tab(int position) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(position);
+		SampleApps.settle(activity);
 		@SuppressWarnings("unchecked")
-		T page = (T) parent.getChildFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":" + position);
+		T page = (T) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
 		return page;
 	}
 
@@ -81,30 +86,20 @@ public class MainActivityTest {
 
 	@Test
 	public void moveAppsTabsListTheirAppsAndATapOpensAppInfo() {
-		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		pager.setCurrentItem(1);
-		SampleApps.settle(activity);
-		MoveAppsMovable movable = page(moveApps, pager.getId(), 1);
+		MoveAppsMovable movable = tab(1);
 		assertEquals(1, movable.listviewAdapter.getCount());
 		assertEquals("Alpha Notes", movable.listviewAdapter.getItem(0).appname);
 		assertEquals("1", ((TextView) activity.findViewById(R.id.appCount)).getText().toString());
 		click(movable.listview, 0);
 		assertEquals("package:com.example.movable", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		pager.setCurrentItem(0);
-		SampleApps.settle(activity);
-		MoveAppsAll all = page(moveApps, pager.getId(), 0);
+		MoveAppsAll all = tab(0);
 		assertEquals(4, all.listviewAdapter.getCount());
 	}
 
 	@Test
 	public void moveAppsMultiSelectSharesTheSelectedApps() {
-		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		pager.setCurrentItem(3);
-		SampleApps.settle(activity);
-		MoveAppsPhone phone = page(moveApps, pager.getId(), 3);
+		MoveAppsPhone phone = tab(3);
 		assertEquals("Gamma Settings", phone.listviewAdapter.getItem(0).appname);
 		phone.listview.getOnItemLongClickListener().onItemLongClick(phone.listview, phone.listview.getChildAt(0), 0, 0);
 		assertTrue(MoveAppsPhone.mActionMode != null);
@@ -117,9 +112,7 @@ public class MainActivityTest {
 	public void disableBloatwareTapOpensAppInfoWithTheOverlay() {
 		activity.selectItem(1);
 		SampleApps.settle(activity);
-		DisableBloatware bloatware = (DisableBloatware) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		DisableBloatware.FragmentSection enabled = page(bloatware, pager.getId(), 0);
+		DisableBloatware.FragmentSection enabled = tab(0);
 		assertEquals(1, enabled.listview.getAdapter().getCount());
 		click(enabled.listview, 0);
 		assertEquals("package:com.example.system", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -131,7 +124,8 @@ public class MainActivityTest {
 		activity.selectItem(2);
 		SampleApps.settle(activity);
 		AppsBackup backup = (AppsBackup) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		RecyclerView installed = ((AppsBackupFragment) page(backup, activity.findViewById(R.id.pagerAppsBackup).getId(), 0)).listView;
+		RecyclerView installed = ((AppsBackupFragment) backup.getChildFragmentManager()
+				.findFragmentByTag("android:switcher:" + activity.findViewById(R.id.pagerAppsBackup).getId() + ":0")).listView;
 		SampleApps.longPress(SampleApps.row(installed, "Alpha Notes"));
 		backup.searchView.setIconified(false);
 		backup.searchView.setQuery("a", false);
@@ -148,13 +142,10 @@ public class MainActivityTest {
 
 	@Test
 	public void moveAllOpensEachMovableAppInTurn() {
-		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		SampleApps.install("com.example.second", "Kilo Maps", 0, PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL, 700, true);
 		MoveAppsFrag.CallRefreshBroadcast(activity);
 		SampleApps.settle(activity);
-		pager.setCurrentItem(1);
-		SampleApps.settle(activity);
+		tab(1);
 		shadowOf(activity).clickMenuItem(R.id.action_moveall);
 		Intent first = shadowOf(activity).getNextStartedActivity();
 		controller.pause().resume();
@@ -170,17 +161,14 @@ public class MainActivityTest {
 	@Test
 	public void refreshSortSearchAndTheStorageBar() {
 		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertTrue(((TextView) activity.findViewById(R.id.phoneMem)).getText().length() > 0);
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		SampleApps.settle(activity);
 		assertEquals(activity.getString(R.string.refreshed), ShadowToast.getTextOfLatestToast());
-		pager.setCurrentItem(0);
-		SampleApps.settle(activity);
+		MoveAppsAll all = tab(0);
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
 		SampleApps.settle(activity);
-		MoveAppsAll all = page(moveApps, pager.getId(), 0);
 		assertEquals("Manage Apps", all.listviewAdapter.getItem(0).appname);
 		moveApps.searchView.setIconified(false);
 		moveApps.searchView.setQuery("radio", false);
@@ -195,9 +183,7 @@ public class MainActivityTest {
 		SampleApps.install("com.example.browser", "Hotel Browser", ApplicationInfo.FLAG_SYSTEM, PackageInfo.INSTALL_LOCATION_AUTO, 4000, false);
 		activity.selectItem(1);
 		SampleApps.settle(activity);
-		DisableBloatware bloatware = (DisableBloatware) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
-		DisableBloatware.FragmentSection enabled = page(bloatware, pager.getId(), 0);
+		DisableBloatware.FragmentSection enabled = tab(0);
 		assertEquals(2, enabled.listview.getAdapter().getCount());
 		enabled.listview.setItemChecked(0, true); // what a long press does in this list's modal choice mode
 		android.view.ActionMode mode = enabled.pubActionMode;
