@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the support library's AARs and the view pager indicator's apklib (its src is a source root) (classes into target/classes, res for aapt), then lets Debian's aapt
-# make R.java for the app and every AAR and the compiled resource file that Robolectric reads.
+# Unpacks the support library's AARs (classes into target/classes, res for aapt) and the view pager
+# indicator's apklib (its src is a source root, its res for aapt), then lets Debian's aapt make R.java
+# for the app and every library and the compiled resource file that Robolectric reads.
 set -euo pipefail
 root=$(pwd)
 t=$root/target

@@ -138,7 +138,7 @@ public class MoveAppsTest {
 
 	@Test
 	public void newMovableAppNotifiesAndItsTapOpensTheWarningOrAppInfo() {
-		PackageInfo info = SampleApps.install("com.example.fresh", "Foxtrot Chat", 0, PackageInfo.INSTALL_LOCATION_AUTO, 900, true, BOOT);
+		SampleApps.install("com.example.fresh", "Foxtrot Chat", 0, PackageInfo.INSTALL_LOCATION_AUTO, 900, true, BOOT);
 		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh"));
 		new NewAppReceiver().onReceive(activity, added);
 		NotificationManager manager = (NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
