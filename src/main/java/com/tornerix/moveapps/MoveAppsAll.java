@@ -48,7 +48,7 @@ public final class MoveAppsAll extends Fragment
 		{
 			view = inflater.inflate(R.layout.listview_all, container, false);
 		}
-		else
+		else if(view.getParent() != null)
 		{
 			((ViewGroup)view.getParent()).removeView(view);
 		}

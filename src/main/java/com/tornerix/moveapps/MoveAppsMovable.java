@@ -49,7 +49,7 @@ public final class MoveAppsMovable extends Fragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.listview_movable, container,
 					false);
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;

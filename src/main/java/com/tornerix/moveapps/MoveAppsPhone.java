@@ -48,7 +48,7 @@ public final class MoveAppsPhone extends Fragment {
 		if (view == null) {
 			view = inflater.inflate(R.layout.listview_phone, container,
 					false);
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		return view;

@@ -40,7 +40,7 @@ public final class MoveAppsSD extends Fragment {
             view = inflater.inflate(R.layout.listview_sd, container, false);
         }
         // Otherwise, reuse the existing view.
-        else {
+        else if (view.getParent() != null) {
             // Detach it from its previous parent before returning it again.
             ViewGroup parent = (ViewGroup) view.getParent();
             parent.removeView(view);

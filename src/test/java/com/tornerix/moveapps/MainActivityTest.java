@@ -93,8 +93,13 @@ public class MainActivityTest {
 		click(movable.listview, 0);
 		assertEquals("package:com.example.movable", shadowOf(activity).getNextStartedActivity().getDataString());
 
+		tab(2);
+		tab(3); // the pager lets All and Movable go; coming back gives them their kept views
 		MoveAppsAll all = tab(0);
-		assertEquals(4, all.listviewAdapter.getCount());
+		assertEquals(4, all.listview.getCount());
+		assertTrue(all.listview.isShown());
+		assertTrue(((MoveAppsMovable) tab(1)).listview.isShown());
+		assertEquals(1, movable.listview.getCount());
 	}
 
 	@Test
