@@ -207,6 +207,8 @@ public class AppManager extends Fragment {
 		// Marks the first load so onResume shows the loading dialog and the size pass may queue
 		// the cache prompt.
 		firstRun = true;
+		// A new fragment's search view starts closed, so reloads have no query to reapply.
+		searchActive = false;
 		setHasOptionsMenu(true);
 
 		return view;
@@ -328,21 +330,19 @@ public class AppManager extends Fragment {
 					if (showActualSize) {
 						final int apiLevel = android.os.Build.VERSION.SDK_INT;
 
-						// Each package gets its own observer; the callbacks arrive asynchronously
-						// and write sizes into allApps by index, so allApps must not be reordered
-						// until the final callback.
+						// Each package gets its own observer; the callbacks arrive asynchronously, in
+						// any order and on binder threads, so each writes to its own app, and the pass
+						// ends when every app has been accounted for.
+						final int[] sizesLeft = { allApps.size() };
 						for (int i = 0; i < allApps.size(); i++) {
-							final int temp_i = i;
+							final PInfo app = allApps.get(i);
 							PackageManager pm = getActivity().getPackageManager();
-
-							try {
-								// getPackageSizeInfo is looked up by reflection; if the lookup or
-								// call throws, that package keeps the size from the scan.
-								Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-								try {
-									getPackageSizeInfo.invoke(pm, allApps.get(i).pname, new IPackageStatsObserver.Stub() {
-										@Override
-										public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+							IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+								@Override
+								public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+									synchronized (sizesLeft) {
+										// No stats: the request failed, and the app keeps the size from the scan.
+										if (pStats != null) {
 											// Internal size is code plus data plus cache. With
 											// sizeOnSD on API 14 or later the external code, data,
 											// cache, media and OBB sizes are added as well.
@@ -351,42 +351,52 @@ public class AppManager extends Fragment {
 												appSize = appSize + pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
 											}
 
-											allApps.get(temp_i).codeSize = appSize;
+											app.codeSize = appSize;
 											totalCache += pStats.cacheSize;
 
 											actualSizeMap.put(pStats.packageName, appSize);
+										}
 
-											// Only the callback for the last index re-sorts,
-											// reapplies the search and refreshes the list; earlier
-											// callbacks only store their values.
-											if (temp_i == (allApps.size() - 1)) {
-												// apps and allApps now share one list, so a later
-												// filterApps is needed to make them separate again.
-												apps = allApps;
+										// Only the last callback to arrive re-sorts, reapplies the
+										// search and refreshes the list; earlier callbacks only
+										// store their values.
+										if (--sizesLeft[0] == 0) {
+											// apps and allApps now share one list, so a later
+											// filterApps is needed to make them separate again.
+											apps = allApps;
 
-												Collections.sort(apps, comparator);
-												Collections.sort(allApps, comparator);
+											Collections.sort(apps, comparator);
+											Collections.sort(allApps, comparator);
 
-												if (searchActive) {
-													filterApps(searchView.getQuery().toString());
-												}
-
-												// The clear-cache prompt is queued once per fragment
-												// creation, and not while HomeActivity.veryFirstRun
-												// is set.
-												if (firstRun && !HomeActivity.veryFirstRun) {
-													showClearCacheDialog = true;
-													firstRun = false;
-												}
-
-												messageHandler.sendEmptyMessage(3);
+											if (searchActive) {
+												filterApps(searchView.getQuery().toString());
 											}
 
+											// The clear-cache prompt is queued once per fragment
+											// creation, and not while HomeActivity.veryFirstRun
+											// is set.
+											if (firstRun && !HomeActivity.veryFirstRun) {
+												showClearCacheDialog = true;
+												firstRun = false;
+											}
+
+											messageHandler.sendEmptyMessage(3);
 										}
-									});
+									}
+								}
+							};
+
+							try {
+								// getPackageSizeInfo is looked up by reflection; if the lookup or
+								// call throws, that package keeps the size from the scan.
+								Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+								try {
+									getPackageSizeInfo.invoke(pm, app.pname, observer);
 								} catch (Exception e) {
+									observer.onGetStatsCompleted(null, false);
 								}
 							} catch (Exception e) {
+								observer.onGetStatsCompleted(null, false);
 							}
 						}
 					} else {
@@ -510,8 +520,8 @@ public class AppManager extends Fragment {
 				if ((prefs.getBoolean("showActualSize", true)) && (actualSizeMap.containsKey(newInfo.pname))) {
 					newInfo.codeSize = (actualSizeMap.get(newInfo.pname));
 				} else {
-					try {
-						newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+					try (FileInputStream in = new FileInputStream(appDir)) {
+						newInfo.codeSize = in.getChannel().size();
 					} catch (FileNotFoundException e) {
 					} catch (Exception e) {
 					}

@@ -108,7 +108,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
                     if (getSelectedItemCount() == 0)
                         AppManager.activatedMultiSelect = false;
                 } else
-                    HomeActivity.openDetails(getItem(position).pname, viewHolder.context);
+                    HomeActivity.openDetails(getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
 
                 return super.onSingleTapConfirmed(e);
             }
@@ -129,7 +129,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
             public boolean onSingleTapUp(MotionEvent e) {
 
                 if (AppManager.activatedMultiSelect)
-                    toggleSelection(position);
+                    toggleSelection(viewHolder.getAdapterPosition());
 
                 return super.onSingleTapUp(e);
             }

@@ -315,8 +315,8 @@ public class AppsBackup extends Fragment {
                         newInfo.onSD = true;
                     }
 
-                    try {
-                        newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+                    try (FileInputStream in = new FileInputStream(appDir)) {
+                        newInfo.codeSize = in.getChannel().size();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     } catch (Exception e) {

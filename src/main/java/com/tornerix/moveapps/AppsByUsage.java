@@ -543,8 +543,8 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 					if ((appInfo.flags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 262144) {
 						newInfo.onSD = true;
 					}
-					try {
-						newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+					try (FileInputStream in = new FileInputStream(appDir)) {
+						newInfo.codeSize = in.getChannel().size();
 					} catch(Exception e) {
 					}
 					res.add(newInfo);

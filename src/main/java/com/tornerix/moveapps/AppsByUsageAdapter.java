@@ -100,7 +100,7 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
 
                     } else {
                         // Show app details intent
-                        HomeActivity.openDetails(AppsByUsageAdapter.this.getItem(position).pname, viewHolder.context);
+                        HomeActivity.openDetails(AppsByUsageAdapter.this.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
                     }
                     return super.onSingleTapConfirmed(e);
                 }
@@ -117,7 +117,7 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     if (AppsByUsage.activatedMultiSelect) {
-                        AppsByUsageAdapter.this.toggleSelection(position);
+                        AppsByUsageAdapter.this.toggleSelection(viewHolder.getAdapterPosition());
                     }
                     return super.onSingleTapUp(e);
                 }

@@ -27,7 +27,7 @@ class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
             }
 
         } else {
-            final HPInfo temp_pi = adapter.getItem(position);
+            final HPInfo temp_pi = adapter.getItem(viewHolder.getAdapterPosition());
             if (AppsBackup.currentTab == 0) {
                 AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
                 builder.setMessage("Do you want to backup '" +
@@ -67,7 +67,7 @@ class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         if (AppsBackup.activatedMultiSelect) {
-            adapter.toggleSelection(position);
+            adapter.toggleSelection(viewHolder.getAdapterPosition());
         }
         return super.onSingleTapUp(e);
     }

@@ -363,8 +363,7 @@ public class DisableApps extends Fragment {
                     if (actualSizeMap.containsKey(newInfo.pname)) {
                         newInfo.codeSize = actualSizeMap.get(newInfo.pname);
                     } else {
-                        try {
-                            FileInputStream fis = new FileInputStream(appDir);
+                        try (FileInputStream fis = new FileInputStream(appDir)) {
                             newInfo.codeSize = fis.getChannel().size();
                         } catch (Exception ex) {
                         }

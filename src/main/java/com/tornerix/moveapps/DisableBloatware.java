@@ -421,9 +421,8 @@ public class DisableBloatware extends Fragment {
 				if (actualSizeMap.containsKey(newInfo.pname)) {
 					newInfo.codeSize = actualSizeMap.get(newInfo.pname);
 				} else {
-					try {
-						newInfo.codeSize = new FileInputStream(appDir)
-								.getChannel().size();
+					try (FileInputStream in = new FileInputStream(appDir)) {
+						newInfo.codeSize = in.getChannel().size();
 					} catch (Exception ex) {
 					}
 				}

@@ -887,8 +887,8 @@ public class MoveApps extends Fragment {
 
 				//calculate the app size: apk size unless the actual size is already known
 				if(!prefs.getBoolean("showActualSize", true) || (prefs.getBoolean("showActualSize", true) && actualSizeMap.containsKey(newInfo.pname) == false)) {
-					try {
-						newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+					try (FileInputStream in = new FileInputStream(appDir)) {
+						newInfo.codeSize = in.getChannel().size();
 					} catch(final FileNotFoundException e) {
 					} catch(final Exception e) {
 					}
@@ -1186,8 +1186,8 @@ public class MoveApps extends Fragment {
 
 		//calculate the app size:
 		if(!prefs.getBoolean("showActualSize", true)) {
-			try {
-				newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+			try (FileInputStream in = new FileInputStream(appDir)) {
+				newInfo.codeSize = in.getChannel().size();
 			} catch(final FileNotFoundException e) {
 				e.printStackTrace();
 			} catch(final Exception e) {

@@ -1307,8 +1307,7 @@ public class MoveAppsFrag extends Fragment {
 		
 		//Get the code file size
 		if (!prefs.getBoolean("showActualSize", true)) {
-			try {
-				FileInputStream fis = new FileInputStream(appDir);
+			try (FileInputStream fis = new FileInputStream(appDir)) {
 				newInfo.codeSize = fis.getChannel().size();
 
 			} catch (FileNotFoundException e) {
@@ -1425,8 +1424,7 @@ public class MoveAppsFrag extends Fragment {
 					
 				}else{					
 					//Get the code file size
-					try {
-						FileInputStream fis = new FileInputStream(appDir);
+					try (FileInputStream fis = new FileInputStream(appDir)) {
 						newInfo.codeSize = fis.getChannel().size();
 						
 					} catch (FileNotFoundException e) {

@@ -449,7 +449,7 @@ public class MoveAppsFragment extends Fragment {
                 			MoveApps.activatedMultiSelect = false;
                 	} else { 
                 		//Not in multiSelect mode
-            			temp_pi = adapter.getItem(position);
+            			temp_pi = adapter.getItem(viewHolder.getAdapterPosition());
                 		if (adapter.fragment.tabPosition == 0) {
             				MoveApps.checkWarnings(temp_pi, false, viewHolder.context, true);
                 		} else {
@@ -475,7 +475,7 @@ public class MoveAppsFragment extends Fragment {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
             	if (MoveApps.activatedMultiSelect) {
-            		adapter.toggleSelection(position);
+            		adapter.toggleSelection(viewHolder.getAdapterPosition());
             	}
                 return super.onSingleTapUp(e);
             }

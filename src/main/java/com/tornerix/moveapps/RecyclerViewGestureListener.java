@@ -20,12 +20,12 @@ class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListene
             if (adapter.getSelectedItemCount() == 0)
                 DisableApps.activatedMultiSelect = false;
         } else {
-            adapter.getItem(position);
+            adapter.getItem(viewHolder.getAdapterPosition());
             if (DisableApps.currentTab == 0) {
-                HomeActivity.openDetails(adapter.getItem(position).pname, viewHolder.context);
+                HomeActivity.openDetails(adapter.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
                 HomeActivity.showHelpMessage(adapter.fragment.getString(R.string.disable_msg));
             } else {
-                HomeActivity.openDetails(adapter.getItem(position).pname, viewHolder.context);
+                HomeActivity.openDetails(adapter.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
                 HomeActivity.showHelpMessage(adapter.fragment.getString(R.string.enable_msg));
             }
         }
@@ -45,7 +45,7 @@ class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListene
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
         if (DisableApps.activatedMultiSelect) {
-            adapter.toggleSelection(position);
+            adapter.toggleSelection(viewHolder.getAdapterPosition());
         }
         return super.onSingleTapUp(e);
     }

@@ -273,19 +273,19 @@ public class Uninstaller extends Fragment {
                     if (showActualSize) {
 
                         int apiLevel = Build.VERSION.SDK_INT;
+                        // The callbacks arrive in any order and on binder threads: each writes to
+                        // the app it was requested for, and the last one to arrive publishes.
+                        final int[] sizesLeft = { com.tornerix.moveapps.Uninstaller.allApps.size() };
                         for (int i = 0; i < com.tornerix.moveapps.Uninstaller.allApps.size(); i++) {
-                            final int temp_i = i;
+                            final PInfo app = com.tornerix.moveapps.Uninstaller.allApps.get(i);
                             PackageManager pm = getActivity().getPackageManager();
-                            try {
-                                // getPackageSizeInfo is looked up by reflection and returns its
-                                // results asynchronously through the observer. A failure for one
-                                // app only leaves that app's size unchanged.
-                                Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-                                try {
-                                    getPackageSizeInfo.invoke(pm, com.tornerix.moveapps.Uninstaller.allApps.get(i).pname, new IPackageStatsObserver.Stub() {
+                            IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
 
-                                        @Override
-                                        public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+                                @Override
+                                public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+                                    synchronized (sizesLeft) {
+                                        // No stats: the request failed, and the app keeps its size.
+                                        if (pStats != null) {
                                             // The size is the sum of code, data and cache; for
                                             // example 10 MB + 2 MB + 1 MB gives 13 MB.
                                             Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
@@ -295,33 +295,41 @@ public class Uninstaller extends Fragment {
                                             if (sizeOnSD && apiLevel >= 14) {
                                                 appSize = appSize + pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
                                             }
-                                            // temp_i pins the loop index for this callback, so the
-                                            // result is written to the entry it was requested for.
-                                            com.tornerix.moveapps.Uninstaller.allApps.get(temp_i).codeSize = appSize;
+                                            app.codeSize = appSize;
                                             totalCache = pStats.cacheSize + totalCache;
                                             actualSizeMap.put(pStats.packageName, appSize);
-
-                                            // The callback for the last index publishes the
-                                            // results: it re-sorts, reapplies the search and
-                                            // refreshes the UI.
-                                            if (temp_i == com.tornerix.moveapps.Uninstaller.allApps.size() - 1) {
-                                                // From here apps and allApps are the same list
-                                                // object, so sorting either one reorders both.
-                                                com.tornerix.moveapps.Uninstaller.apps = com.tornerix.moveapps.Uninstaller.allApps;
-                                                Collections.sort(com.tornerix.moveapps.Uninstaller.apps, comparator);
-                                                Collections.sort(com.tornerix.moveapps.Uninstaller.allApps, comparator);
-
-                                                if(com.tornerix.moveapps.Uninstaller.searchActive){
-                                                    filterApps(searchView.getQuery().toString());
-                                                }
-
-                                                messageHandler.sendEmptyMessage(3);
-                                            }
                                         }
-                                    });
+
+                                        // The last callback to arrive publishes the results: it
+                                        // re-sorts, reapplies the search and refreshes the UI.
+                                        if (--sizesLeft[0] == 0) {
+                                            // From here apps and allApps are the same list
+                                            // object, so sorting either one reorders both.
+                                            com.tornerix.moveapps.Uninstaller.apps = com.tornerix.moveapps.Uninstaller.allApps;
+                                            Collections.sort(com.tornerix.moveapps.Uninstaller.apps, comparator);
+                                            Collections.sort(com.tornerix.moveapps.Uninstaller.allApps, comparator);
+
+                                            if(com.tornerix.moveapps.Uninstaller.searchActive){
+                                                filterApps(searchView.getQuery().toString());
+                                            }
+
+                                            messageHandler.sendEmptyMessage(3);
+                                        }
+                                    }
+                                }
+                            };
+                            try {
+                                // getPackageSizeInfo is looked up by reflection and returns its
+                                // results asynchronously through the observer. A failure for one
+                                // app only leaves that app's size unchanged.
+                                Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+                                try {
+                                    getPackageSizeInfo.invoke(pm, app.pname, observer);
                                 } catch (Exception e) {
+                                    observer.onGetStatsCompleted(null, false);
                                 }
                             } catch (Exception e) {
+                                observer.onGetStatsCompleted(null, false);
                             }
                         }
                     } else {
@@ -382,10 +390,10 @@ public class Uninstaller extends Fragment {
 						newInfo.codeSize = actualSizeMap.get(newInfo.pname);
 					}
 				} else {
-					try {
+					try (FileInputStream in = new FileInputStream(appDir)) {
 						// If the file can't be opened, codeSize keeps whatever default PInfo gives
 						// it.
-						newInfo.codeSize = new FileInputStream(appDir).getChannel().size();
+						newInfo.codeSize = in.getChannel().size();
 					} catch (FileNotFoundException e) {
 
 					} catch (Exception e) {

@@ -301,7 +301,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
                 }
             }
             else
-                HomeActivity.uninstallApp(adapter.getItem(position).pname, viewHolder.context);
+                HomeActivity.uninstallApp(adapter.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
             return super.onSingleTapConfirmed(e);
         }
 
@@ -318,7 +318,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             if (Uninstaller.activatedMultiSelect)
-                this.adapter.toggleSelection(position);
+                this.adapter.toggleSelection(viewHolder.getAdapterPosition());
             return super.onSingleTapUp(e);
         }
     }

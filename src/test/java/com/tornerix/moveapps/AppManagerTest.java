@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -69,6 +70,19 @@ public class AppManagerTest {
 	}
 
 	@Test
+	public void sizesStayWithTheirAppsWhenResortedBeforeTheyArrive() throws Exception {
+		AppManager.CallRefreshBroadcast(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
+		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
+		SampleApps.settle(activity);
+		assertEquals(Arrays.asList("Manage Apps", "Gamma Settings", "Beta Radio", "Alpha Notes"), names(list));
+		assertEquals("4.5KB", SampleApps.text(row(list, "Alpha Notes"), R.id.size));
+		assertEquals("1.6KB", SampleApps.text(row(list, "Gamma Settings"), R.id.size));
+	}
+
+	@Test
 	public void sortDialogOrdersByTheChoiceAndKeepsIt() {
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -104,6 +118,13 @@ public class AppManagerTest {
 		Intent details = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
 		assertEquals("package:com.example.onsd", details.getDataString());
+
+		screen.adapter.removeData(0); // rows below move up without being bound again
+		SampleApps.settle(activity);
+		SampleApps.tap(row(list, "Gamma Settings"));
+		assertEquals("package:com.example.system", shadowOf(activity).getNextStartedActivity().getDataString());
+		AppManager.CallRefreshBroadcast(activity);
+		SampleApps.settle(activity);
 
 		SampleApps.popup(row(list, "Alpha Notes"), "Back up");
 		assertEquals(apkLength("com.example.movable"), backup("com.example.movable").length());

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,14 +61,18 @@ public class UninstallerAndUsageTest {
 	}
 
 	@Test
-	public void uninstallerSortsByItsOwnChoiceAndSearches() {
+	public void uninstallerSortsByItsOwnChoiceAndSearches() throws Exception {
 		open(4);
 		assertEquals(activity.getString(R.string.uninstaller),
 				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+		Uninstaller.CallRefreshBroadcast(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // size, smallest first
 		SampleApps.settle(activity);
 		assertEquals(Arrays.asList("Manage Apps", "Beta Radio", "Alpha Notes"), names(list));
+		assertEquals("4.5KB", SampleApps.text(row(list, "Alpha Notes"), R.id.size));
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(activity).getInt("unisorting", 0));
 		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("sorting", 0));
 		Uninstaller screen = (Uninstaller) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
