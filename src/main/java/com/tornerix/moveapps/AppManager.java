@@ -1227,6 +1227,8 @@ public class AppManager extends Fragment {
 			if (result.compareTo("0") != 0) {
 				Toast.makeText(getActivity(), R.string.backup_completed, Toast.LENGTH_SHORT).show();
 				AppsBackup.updateLastBackupTimeStamp(getActivity());
+			} else {
+				Toast.makeText(getActivity(), R.string.backup_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -234,6 +235,8 @@ public class AppsBackup extends Fragment {
                     backupApps = getAllApkInfo(getActivity());
                     messageHandler.sendEmptyMessage(3);
                 } catch (Exception e) {
+                    // The handler still takes down the loading dialog
+                    messageHandler.sendEmptyMessage(3);
                 }
             }
         }).start();
@@ -604,24 +607,22 @@ public class AppsBackup extends Fragment {
         }
     }
 
-    public static void saveApkFile(String filePath, String appPackage) {
+    /** Copies the APK into the backup folder; a failed copy leaves no file there and is thrown to the caller. */
+    public static void saveApkFile(String filePath, String appPackage) throws IOException {
         File file = new File(filePath);
         File appFile = new File(backupDirPath, appPackage + ".apk");
 
-        try {
-            FileOutputStream out = new FileOutputStream(appFile.getAbsolutePath());
-            FileInputStream in = new FileInputStream(file.getAbsolutePath());
+        try (FileOutputStream out = new FileOutputStream(appFile.getAbsolutePath());
+             FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
             byte[] buf = new byte[8192];
             int len;
 
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-
-            in.close();
-            out.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } catch (IOException e) {
+            appFile.delete();
+            throw e;
         }
     }
 
@@ -656,6 +657,11 @@ public class AppsBackup extends Fragment {
                         }
 
                     } catch (Exception e) {
+                        // Lists that could not be updated still take down the loading dialog
+                        if (appNewInstance) {
+                            dialog.dismiss();
+                            appNewInstance = false;
+                        }
                     }
             }
         }
@@ -724,7 +730,7 @@ public class AppsBackup extends Fragment {
                 } catch (OutOfMemoryError e) {
                     appItem.icon = context.getResources().getDrawable(R.drawable.app_default);
                 }
-                appItem.appname = (String) pi.applicationInfo.loadLabel(pm);
+                appItem.appname = pi.applicationInfo.loadLabel(pm).toString();
                 appItem.pname = pi.packageName;
                 appItem.codeSize = apkFile.length();
                 appItem.versionName = pi.versionName;
@@ -744,7 +750,10 @@ public class AppsBackup extends Fragment {
 
         if (allApps != null) {
             for (int i = 0; i < allApps.length; i++) {
-                allAppItems.add(packageInfoFromApk(new File(allApps[i]), context));
+                HPInfo appItem = packageInfoFromApk(new File(allApps[i]), context);
+                // A file that is no readable APK gives no package name, and is not listed
+                if (appItem.pname.length() != 0)
+                    allAppItems.add(appItem);
             }
         }
         return allAppItems;

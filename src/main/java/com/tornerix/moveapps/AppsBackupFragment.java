@@ -43,6 +43,8 @@ public class AppsBackupFragment extends Fragment {
 
     public static AppsBackupFragment newInstance(ArrayList<HPInfo> items) {
         AppsBackupFragment fragment = new AppsBackupFragment();
+        // The tab's section number goes into this bundle; without one it reads as 0
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -366,6 +368,8 @@ public class AppsBackupFragment extends Fragment {
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // The Cancel button took the progress down; the task goes on, so it comes back
+                            AppsBackup.prProgress.show();
                         }
                     });
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -429,8 +433,10 @@ public class AppsBackupFragment extends Fragment {
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
             AppsBackup.prProgress.setProgress(progress[0]);
-            if (progress[0] < AppsBackup.processQueueBackup.size())
-                AppsBackup.prProgress.setMessage("Backing up " + AppsBackup.processQueueBackup.get(progress[0]).appname);
+            // Read once: the task replaces the queue when it ends
+            ArrayList<BackupInfo> queue = AppsBackup.processQueueBackup;
+            if (progress[0] < queue.size())
+                AppsBackup.prProgress.setMessage("Backing up " + queue.get(progress[0]).appname);
             else
                 AppsBackup.prProgress.setMessage("Backup completed.");
         }
@@ -453,6 +459,9 @@ public class AppsBackupFragment extends Fragment {
             if (res.compareTo("0") != 0) {
                 Toast.makeText(getActivity(), R.string.backup_completed, Toast.LENGTH_SHORT).show();
                 AppsBackup.updateLastBackupTimeStamp(getActivity());
+            } else {
+                // A cancelled task ends in onCancelled, so "0" here is a failed copy
+                Toast.makeText(getActivity(), R.string.backup_failed, Toast.LENGTH_SHORT).show();
             }
             ((AppsBackup)AppsBackupFragment.this.getParentFragment()).refreshAppsList(true);
         }
@@ -464,6 +473,8 @@ public class AppsBackupFragment extends Fragment {
 
     public class DeleteBackup extends AsyncTask<String, Integer, String> {
         int total;
+        // "0" once a file could not be deleted, so completion is not reported
+        String deleted = "1";
         protected String doInBackground(String... areg) {
             try {
                 total = AppsBackup.processQueueBackup.size();
@@ -475,15 +486,16 @@ public class AppsBackupFragment extends Fragment {
                     File f = new File(AppsBackup.processQueueBackup.get(i).apkFilePath);
                     if (f.exists()) {
                         try {
-                            f.delete();
+                            if (!f.delete())
+                                deleted = "0";
                         } catch (Exception e) {
-                            /// ignored
+                            deleted = "0";
                         }
                     }
                     doProgress(new Integer[]{i + 1});
                 }
                 AppsBackup.processQueueBackup = new ArrayList<>();
-                return "1";
+                return deleted;
             } catch (Exception e) {
                 /// ignored
                 return "0";
@@ -507,8 +519,10 @@ public class AppsBackupFragment extends Fragment {
         protected void onProgressUpdate(Integer... progress) {
             super.onProgressUpdate(progress);
             AppsBackup.prProgress.setProgress(progress[0]);
-            if (progress[0] < AppsBackup.processQueueBackup.size())
-                AppsBackup.prProgress.setMessage("Deleting " + AppsBackup.processQueueBackup.get(progress[0]).appname);
+            // Read once: the task replaces the queue when it ends
+            ArrayList<BackupInfo> queue = AppsBackup.processQueueBackup;
+            if (progress[0] < queue.size())
+                AppsBackup.prProgress.setMessage("Deleting " + queue.get(progress[0]).appname);
             else
                 AppsBackup.prProgress.setMessage("Deleting APKs completed.");
         }

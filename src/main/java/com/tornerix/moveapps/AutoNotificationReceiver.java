@@ -70,32 +70,41 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
 
 
                             allApps = getInstalledApps(context);
+                            // The callbacks arrive in any order and on binder threads; the last
+                            // one to arrive, or a failed request, compares the total.
+                            final int[] sizesLeft = { allApps.size() };
                             for(int i = 0; i < allApps.size(); i++) {
                                 final int temp_i = i;
                                 PackageManager pm = context.getPackageManager();
+                                IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+                                    @Override
+                                    public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+                                        synchronized (sizesLeft) {
+                                            if (pStats != null)
+                                                totalCache += pStats.cacheSize;
+
+                                            // Once every package has reported, compare the total with the limit
+                                            if(--sizesLeft[0] == 0) {
+                                                long limitValue = Long.parseLong(prefs.getString("notfClearCache","51200000"));
+                                                if(totalCache >= limitValue) {
+                                                    messageHandler.sendEmptyMessage(1);
+                                                }
+
+                                            }
+                                        }
+                                    }
+
+                                };
                                 try {
                                     Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                                     try {
-                                        getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, new IPackageStatsObserver.Stub() {
-                                            @Override
-                                            public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-                                                totalCache += pStats.cacheSize;
-
-                                                // Once the last package has reported, compare the total with the limit
-                                                if(temp_i == allApps.size() - 1) {
-                                                    long limitValue = Long.parseLong(prefs.getString("notfClearCache","51200000"));
-                                                    if(totalCache >= limitValue) {
-                                                        messageHandler.sendEmptyMessage(1);
-                                                    }
-
-                                                }
-                                            }
-
-                                        });
+                                        getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, observer);
 
                                     } catch (Exception e) {
+                                        observer.onGetStatsCompleted(null, false);
                                     }
                                 } catch (Exception e) {
+                                    observer.onGetStatsCompleted(null, false);
                                 }
                             }
                         } catch (Exception e) {
@@ -128,6 +137,11 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
             }
             else if(notificationType.equals("BACKUPAPPS_NOTIFICATION_INTENT")) {
                 long lastBackupTimeStamp = prefs.getLong(AppsBackup.LAST_BACKUP, 0);
+                if (lastBackupTimeStamp == 0) {
+                    // No backup yet: the days are counted from now, as the app's first start does
+                    AppsBackup.updateLastBackupTimeStamp(context);
+                    lastBackupTimeStamp = prefs.getLong(AppsBackup.LAST_BACKUP, 0);
+                }
                 long timeDiff = System.currentTimeMillis() - lastBackupTimeStamp;
                 int limitValue = Integer.parseInt(prefs.getString("notfBackupApps","15"));
                 days = Math.round((float) (timeDiff/86400000L));

@@ -39,6 +39,8 @@ public class DisableAppsFragment extends Fragment {
 
     public static DisableAppsFragment newInstance(ArrayList<HPInfo> items) {
         DisableAppsFragment fragment = new DisableAppsFragment();
+        // The tab's section number goes into this bundle; without one it reads as 0
+        fragment.setArguments(new Bundle());
 
         return fragment;
     }

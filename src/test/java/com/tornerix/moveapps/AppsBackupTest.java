@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -69,7 +70,9 @@ public class AppsBackupTest {
 	}
 
 	@Test
-	public void tappingAnInstalledAppBacksItUpAndListsItUnderArchived() {
+	public void tappingAnInstalledAppBacksItUpAndListsItUnderArchived() throws Exception {
+		backup("notes").getParentFile().mkdirs();
+		new FileOutputStream(new File(backup("notes").getParentFile(), "notes.txt")).close(); // no APK: not listed
 		assertEquals(Arrays.asList("Alpha Notes", "Beta Radio", "Gamma Settings", "Manage Apps"), names(tab(0)));
 		assertEquals(0, tab(1).getAdapter().getItemCount());
 		SampleApps.tap(row(tab(0), "Beta Radio"));
@@ -89,11 +92,18 @@ public class AppsBackupTest {
 	}
 
 	@Test
-	public void unwritableStorageBacksUpNothing() {
+	public void unwritableStorageOrAMissingApkBacksUpNothing() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		SampleApps.tap(row(tab(0), "Alpha Notes"));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.backup_not_performed), ShadowToast.getTextOfLatestToast());
+		assertFalse(backup("com.example.movable").exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(activity.getPackageManager().getApplicationInfo("com.example.movable", 0).sourceDir).delete();
+		SampleApps.tap(row(tab(0), "Alpha Notes"));
+		answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.backup_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(backup("com.example.movable").exists());
 	}
 

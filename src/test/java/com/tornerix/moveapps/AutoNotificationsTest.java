@@ -76,6 +76,8 @@ public class AutoNotificationsTest {
 		receive(HomeActivity.MOVEAPPS_NI);
 		assertTrue(shadowOf(shadowOf(notifications).getNotification(2)).getContentText().toString().startsWith("There are 1 apps"));
 
+		receive(HomeActivity.BACKUPAPPS_NI); // no backup yet: the days count from now
+		assertEquals(1, shadowOf(notifications).size());
 		long day = 86400000L;
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putLong(AppsBackup.LAST_BACKUP, System.currentTimeMillis() - 14 * day - 1000).commit();
