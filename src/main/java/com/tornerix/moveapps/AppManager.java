@@ -616,8 +616,8 @@ public class AppManager extends Fragment {
 	// Check whether the data contains the string
 	public static boolean checkStringInData(String data, String packageName) {
 		// Only packageName is lowercased, so data must already be lowercase to match; the test is
-		// a substring search, not an exact entry match.
-		if (data != null && data.contains(packageName.toLowerCase(Locale.getDefault()))) {
+		// an exact match of one comma-separated entry.
+		if (data != null && ("," + data + ",").contains("," + packageName.toLowerCase(Locale.getDefault()) + ",")) {
 			return true;
 		} else {
 			return false;
@@ -1033,6 +1033,8 @@ public class AppManager extends Fragment {
 			mthd.invoke(pm, arglist);
 			totalCache = 0;
 		} catch (Throwable e) {
+			// Nothing was freed, so no later refresh reports it
+			cacheCleared = false;
 		}
 	}
 

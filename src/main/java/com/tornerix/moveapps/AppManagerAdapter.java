@@ -107,7 +107,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
                 if (AppManager.activatedMultiSelect) {
                     if (getSelectedItemCount() == 0)
                         AppManager.activatedMultiSelect = false;
-                } else
+                } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) // none while the list awaits its next layout
                     HomeActivity.openDetails(getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
 
                 return super.onSingleTapConfirmed(e);
@@ -128,7 +128,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
 
-                if (AppManager.activatedMultiSelect)
+                if (AppManager.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
                     toggleSelection(viewHolder.getAdapterPosition());
 
                 return super.onSingleTapUp(e);

@@ -819,13 +819,13 @@ public class AppsBackup extends Fragment {
 
     class AppSortBySizeDesc implements Comparator<HPInfo> {
         public int compare(HPInfo o1, HPInfo o2) {
-            return (int) (o2.codeSize - o1.codeSize);
+            return Long.compare(o2.codeSize, o1.codeSize);
         }
     }
 
     class AppSortBySizeAsc implements Comparator<HPInfo> {
         public int compare(HPInfo o1, HPInfo o2) {
-            return (int) (o1.codeSize - o2.codeSize);
+            return Long.compare(o1.codeSize, o2.codeSize);
         }
     }
 

@@ -360,7 +360,7 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 		ArrayList<PInfo> res = new ArrayList<PInfo>();
 		long tx;
 		long rx;
-		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(0);
+		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
 		for(int i = 0; i < packs.size(); i++) {
 			PackageInfo p = packs.get(i);
 			ApplicationInfo appInfo = p.applicationInfo;
@@ -421,6 +421,8 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 	            	tempSizeMap = new HashMap<String, Long>();
 					actualSizeMap = new HashMap<String, Long>(tempSizeMap);
 				} catch(Exception e) {
+					// the handler still takes down the loading dialog
+					messageHandler.sendEmptyMessage(3);
 				}
 			}
 		});
@@ -458,35 +460,49 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 					tempSizeMap = new HashMap<String, Long>();
 					final int apiLevel = android.os.Build.VERSION.SDK_INT;
 
+					// callbacks arrive in any order and on binder threads: each writes to its own
+					// app, and the last one to arrive publishes
+					final int[] sizesLeft = { allApps.size() };
 					for (int i=0; i<allApps.size(); i++) {
-						final int temp_i = i;
+						final PInfo app = allApps.get(i);
 						final PackageManager pm = getActivity().getPackageManager();
+						IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+							@SuppressLint("NewApi")
+							@Override
+							public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+								synchronized (sizesLeft) {
+									if (pStats != null) {
+										Long appSize = (Long) (pStats.codeSize + pStats.dataSize + pStats.cacheSize);
+										if (sizeOnSD && apiLevel >= 14)
+											appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
+										if (app.pname.equalsIgnoreCase(pStats.packageName)) {
+											app.codeSize = appSize;
+									    }
+										tempSizeMap.put(pStats.packageName, appSize);
+									}
+									if (--sizesLeft[0] == 0) {
+										actualSizeMap = new HashMap<String, Long>(tempSizeMap);
+										messageHandler.sendEmptyMessage(3);
+									}
+								}
+							}
+						};
 						try {
 							// hidden API, reached through reflection
 					    	Method getPackageSizeInfo = pm.getClass().getMethod(
 					    		"getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 							try{
-								getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, new IPackageStatsObserver.Stub() {
-									@SuppressLint("NewApi")
-									@Override
-									public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-										Long appSize = (Long) (pStats.codeSize + pStats.dataSize + pStats.cacheSize);
-										if (sizeOnSD && apiLevel >= 14)
-											appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
-										if (allApps.get(temp_i).pname.equalsIgnoreCase(pStats.packageName)) {
-											allApps.get(temp_i).codeSize = appSize;
-									    }
-										tempSizeMap.put(pStats.packageName, appSize);
-										if (temp_i == allApps.size()-1) {
-											actualSizeMap = new HashMap<String, Long>(tempSizeMap);
-											messageHandler.sendEmptyMessage(3);
-										}
-									}
-								});
-							} catch (Exception ignored) {}
-						} catch (Exception ignored) {}
+								getPackageSizeInfo.invoke(pm, app.pname, observer);
+							} catch (Exception ignored) {
+								observer.onGetStatsCompleted(null, false);
+							}
+						} catch (Exception ignored) {
+							observer.onGetStatsCompleted(null, false);
+						}
 					}
 				} catch(Exception e){
+					// the handler still takes down the loading dialog
+					messageHandler.sendEmptyMessage(3);
 				}
 			}
 		});
@@ -518,7 +534,7 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 	/**function to get all apps installed in your phone**/
 	private ArrayList<PInfo> getInstalledApps() {
 		ArrayList<PInfo> res = new ArrayList<PInfo>();
-		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(0);
+		List<PackageInfo> packs = getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
 		for(int i=0;i < packs.size();i++) {
 			PackageInfo p = packs.get(i);
 			ApplicationInfo appInfo = p.applicationInfo;

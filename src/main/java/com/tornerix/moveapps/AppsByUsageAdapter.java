@@ -98,7 +98,7 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
                             AppsByUsage.activatedMultiSelect = false;
                         }
 
-                    } else {
+                    } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // Show app details intent
                         HomeActivity.openDetails(AppsByUsageAdapter.this.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
                     }
@@ -116,7 +116,7 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
-                    if (AppsByUsage.activatedMultiSelect) {
+                    if (AppsByUsage.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         AppsByUsageAdapter.this.toggleSelection(viewHolder.getAdapterPosition());
                     }
                     return super.onSingleTapUp(e);

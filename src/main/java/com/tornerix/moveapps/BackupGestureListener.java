@@ -2,6 +2,7 @@ package com.tornerix.moveapps;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -26,7 +27,7 @@ class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
                 AppsBackup.activatedMultiSelect = false;
             }
 
-        } else {
+        } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             final HPInfo temp_pi = adapter.getItem(viewHolder.getAdapterPosition());
             if (AppsBackup.currentTab == 0) {
                 AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
@@ -66,7 +67,7 @@ class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (AppsBackup.activatedMultiSelect) {
+        if (AppsBackup.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             adapter.toggleSelection(viewHolder.getAdapterPosition());
         }
         return super.onSingleTapUp(e);

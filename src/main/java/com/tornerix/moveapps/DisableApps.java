@@ -222,6 +222,10 @@ public class DisableApps extends Fragment {
             public void run() {
                 try {
                     allApps = getInstalledApps();
+                    // Message 3 sorts allApps on the UI thread, so the size requests go through this
+                    // copy in load order; each callback writes to its own app, and the last one to
+                    // arrive publishes.
+                    final ArrayList<HPInfo> loaded = new ArrayList<>(allApps);
                     messageHandler.sendEmptyMessage(3);
 
                     final boolean sizeOnSD = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("sizeOnSD", false);
@@ -230,38 +234,46 @@ public class DisableApps extends Fragment {
 
                     final int apiLevel = Build.VERSION.SDK_INT;
 
-                    for (int i = 0; i < allApps.size(); i++) {
-                        final int temp_i = i;
+                    final int[] sizesLeft = { loaded.size() };
+                    for (int i = 0; i < loaded.size(); i++) {
+                        final HPInfo app = loaded.get(i);
                         PackageManager pm = getActivity().getPackageManager();
-
-                        try {
-                            Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-
-                            try {
-                                getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, new IPackageStatsObserver.Stub() {
-                                    @SuppressLint("NewApi")
-                                    @Override
-                                    public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
-                                            throws RemoteException {
+                        IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+                            @SuppressLint("NewApi")
+                            @Override
+                            public void onGetStatsCompleted(PackageStats pStats, boolean succeeded)
+                                    throws RemoteException {
+                                synchronized (sizesLeft) {
+                                    if (pStats != null) {
                                         Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
                                         if (sizeOnSD && apiLevel >= 14) {
                                             appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
                                         }
 
-                                        if (allApps.get(temp_i).pname.equalsIgnoreCase(pStats.packageName))
-                                            allApps.get(temp_i).codeSize = appSize;
+                                        if (app.pname.equalsIgnoreCase(pStats.packageName))
+                                            app.codeSize = appSize;
 
                                         tempSizeMap.put(pStats.packageName, appSize);
-
-                                        if (temp_i == allApps.size() - 1) {
-                                            actualSizeMap = new HashMap<>(tempSizeMap);
-                                            messageHandler.sendEmptyMessage(3);
-                                        }
                                     }
-                                });
+
+                                    if (--sizesLeft[0] == 0) {
+                                        actualSizeMap = new HashMap<>(tempSizeMap);
+                                        messageHandler.sendEmptyMessage(3);
+                                    }
+                                }
+                            }
+                        };
+
+                        try {
+                            Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+
+                            try {
+                                getPackageSizeInfo.invoke(pm, app.pname, observer);
                             } catch (Exception e) {
+                                observer.onGetStatsCompleted(null, false);
                             }
                         } catch (Exception e) {
+                            observer.onGetStatsCompleted(null, false);
                         }
                     }
                 } catch (Exception ex) {
@@ -653,14 +665,14 @@ public class DisableApps extends Fragment {
     class AppSortBySizeDesc implements Comparator<HPInfo> {
         @Override
         public int compare(HPInfo o1, HPInfo o2) {
-            return (int) (o2.codeSize - o1.codeSize);
+            return Long.compare(o2.codeSize, o1.codeSize);
         }
     }
 
     class AppSortBySizeAsc implements Comparator<HPInfo> {
         @Override
         public int compare(HPInfo o1, HPInfo o2) {
-            return (int) (o1.codeSize - o2.codeSize);
+            return Long.compare(o1.codeSize, o2.codeSize);
         }
     }
 

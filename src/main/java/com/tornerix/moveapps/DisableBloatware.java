@@ -240,12 +240,46 @@ public class DisableBloatware extends Fragment {
 			public void run() {
 				try {
 					allApps = getInstalledApps();
+					// Message 3 sorts allApps on the UI thread, so the size requests go through
+					// this copy in load order; each callback writes to its own app, and the last
+					// one to arrive publishes.
+					final ArrayList<HPInfo> loaded = new ArrayList<HPInfo>(allApps);
 					messageHandler.sendEmptyMessage(3);
 
 					tempSizeMap = new HashMap<String, Long>();
-					for (int i = 0; i < allApps.size(); i++) {
-						final int temp_i = i;
+					final int[] sizesLeft = { loaded.size() };
+					for (int i = 0; i < loaded.size(); i++) {
+						final HPInfo app = loaded.get(i);
 						PackageManager pm = getActivity().getPackageManager();
+						IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+							@Override
+							public void onGetStatsCompleted(
+									PackageStats pStats,
+									boolean succeeded)
+									throws RemoteException {
+								synchronized (sizesLeft) {
+									if (pStats != null) {
+										Long appSize = pStats.codeSize
+												+ pStats.dataSize
+												+ pStats.cacheSize;
+										if (app.pname
+												.equalsIgnoreCase(pStats.packageName)) {
+											app.codeSize = appSize;
+										}
+
+										tempSizeMap.put(
+												pStats.packageName,
+												appSize);
+									}
+									if (--sizesLeft[0] == 0) {
+										actualSizeMap = new HashMap<String, Long>(
+												tempSizeMap);
+										messageHandler
+												.sendEmptyMessage(3);
+									}
+								}
+							}
+						};
 						try {
 							Method getPackageSizeInfo = pm.getClass()
 									.getMethod(
@@ -254,35 +288,13 @@ public class DisableBloatware extends Fragment {
 													IPackageStatsObserver.class });
 							try {
 								getPackageSizeInfo.invoke(pm,
-										allApps.get(temp_i).pname,
-										new IPackageStatsObserver.Stub() {
-											@Override
-											public void onGetStatsCompleted(
-													PackageStats pStats,
-													boolean succeeded)
-													throws RemoteException {
-												Long appSize = pStats.codeSize
-														+ pStats.dataSize
-														+ pStats.cacheSize;
-												if (allApps.get(temp_i).pname
-														.equalsIgnoreCase(pStats.packageName)) {
-													allApps.get(temp_i).codeSize = appSize;
-												}
-
-												tempSizeMap.put(
-														pStats.packageName,
-														appSize);
-												if (temp_i == allApps.size() - 1) {
-													actualSizeMap = new HashMap<String, Long>(
-															tempSizeMap);
-													messageHandler
-															.sendEmptyMessage(3);
-												}
-											}
-										});
+										app.pname,
+										observer);
 							} catch (Exception e) {
+								observer.onGetStatsCompleted(null, false);
 							}
 						} catch (Exception e) {
+							observer.onGetStatsCompleted(null, false);
 						}
 					}
 				} catch (Exception e) {
@@ -447,14 +459,14 @@ public class DisableBloatware extends Fragment {
 	class AppSortBySizeAsc implements Comparator<HPInfo> {
 		@Override
 		public int compare(HPInfo o1, HPInfo o2) {
-			return (int) (o1.codeSize - o2.codeSize);
+			return Long.compare(o1.codeSize, o2.codeSize);
 		}
 	}
 
 	class AppSortBySizeDesc implements Comparator<HPInfo> {
 		@Override
 		public int compare(HPInfo o1, HPInfo o2) {
-			return (int) (o2.codeSize - o1.codeSize);
+			return Long.compare(o2.codeSize, o1.codeSize);
 		}
 	}
 

@@ -8,8 +8,8 @@ import com.viewpagerindicator.IconPagerAdapter;
 
 class FragmentAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
 	protected static final String[] TAB_TITLES = new String[] { " All         ", " Movable", " SD Card", " Phone Only" };
-	private static final int[] ICONS = new int[] { R.drawable.tab_indicator_movable, R.drawable.tab_indicator_sd,
-			R.drawable.tab_indicator_phone, R.drawable.tab_indicator_all };
+	private static final int[] ICONS = new int[] { R.drawable.tab_indicator_all, R.drawable.tab_indicator_movable,
+			R.drawable.tab_indicator_sd, R.drawable.tab_indicator_phone };
 	private int mCount = 0;
 
 	public FragmentAdapter(FragmentManager fm) {

@@ -52,7 +52,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class HomeActivity extends BaseActivity {
 
@@ -255,7 +257,8 @@ public class HomeActivity extends BaseActivity {
 	 * Navigational Drawer.
 	 */
 	public void selectItem(int position) {
-		if (position <= 5) {
+		// A screen that this version cannot open does not become the current item
+		if (position <= 5 && (position != 3 || isICSPlus())) {
 			currItem = position;
 		}
 		((MenuListAdapter) mDrawerList.getAdapter()).notifyDataSetChanged();
@@ -511,7 +514,7 @@ public class HomeActivity extends BaseActivity {
 				}
 
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/html");
+				emailIntent.setType("text/html");
 				emailIntent.putExtra(
 						Intent.EXTRA_EMAIL,
 						new String[] { "feedback@appmaker.example" });
@@ -610,7 +613,8 @@ public class HomeActivity extends BaseActivity {
 				megTotal /= 1024;
 				suffixTotal = " GB";
 			}
-			DecimalFormat newFormat = new DecimalFormat("#.#");
+			// A point for the decimals in every locale, so that Double.valueOf reads the result
+			DecimalFormat newFormat = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 			megAvailable = Double.valueOf(newFormat.format(megAvailable));
 			megTotal = Double.valueOf(newFormat.format(megTotal));
 			free_memory.setText(getString(R.string.free) + ": " + megAvailable + suffixAvailable);

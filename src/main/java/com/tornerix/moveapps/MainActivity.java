@@ -99,6 +99,9 @@ public class MainActivity extends ActionBarActivity {
 		wmgr = (WindowManager) getApplicationContext()
 				.getSystemService(Context.WINDOW_SERVICE);
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		// An overlay still attached from before a recreation goes while its view is still known
+		if (floating_view_visible)
+			hideHelpMessage(this);
 		floating_view = inflater.inflate(R.layout.floating_help, null);
 		ImageView closeButton = (ImageView) floating_view
 				.findViewById(R.id.floating_close_button);
@@ -265,6 +268,7 @@ public class MainActivity extends ActionBarActivity {
 			try {
 				LinearLayout layout = (LinearLayout) findViewById(R.id.adMobLayout);
 				layout.removeView(adView);
+				adView.destroy();
 				adView = new AdView(this, AdSize.SMART_BANNER, "YOUR_AD_UNIT_ID");
 				layout.addView(adView);
 				AdRequest adRequest = new AdRequest();
@@ -570,7 +574,7 @@ public class MainActivity extends ActionBarActivity {
 				} catch (Exception e) {
 				}
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-				emailIntent.setType("plain/html");
+				emailIntent.setType("text/html");
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 						new String[] { "feedback@example.com" });
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, versionText);

@@ -144,6 +144,8 @@ public class MoreApps extends BaseActivity {
 
                 ImageView icon = (ImageView) view.findViewById(R.id.icon);
                 icon.setImageResource(R.drawable.app_default);
+                // A recycled row shows only the icon of the app it holds now
+                icon.setTag(item.icon);
 
                 if (item.icon != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -204,6 +206,8 @@ public class MoreApps extends BaseActivity {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
 
                 return myBitmap;
             } catch (Exception e) {
@@ -215,7 +219,7 @@ public class MoreApps extends BaseActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            if (result != null) {
+            if (result != null && url.equals(imageView.getTag())) {
                 imageView.setImageBitmap(result);
             }
         }

@@ -635,24 +635,27 @@ public class MoveApps extends Fragment {
 					int apiLevel = Build.VERSION.SDK_INT;
 
 					if(showActualSize) {
+						// callbacks arrive in any order and on binder threads: each writes to its own app,
+						// and the last one to arrive, or a failed request, publishes
+						final int[] sizesLeft = { allApps.size() };
 						for(int i = 0; i < allApps.size(); i++) {
-							final int temp_i = i;
+							final PInfo app = allApps.get(i);
 							final PackageManager pm = getActivity().getPackageManager();
-							try {
-								Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-								getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, new IPackageStatsObserver.Stub() {
-									@Override
-									public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-
-										Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
-										//external sizes are only available on Android v4.0 and above
-										if(sizeOnSD && apiLevel >= 14) {
-											appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
+							final IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+								@Override
+								public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+									synchronized (sizesLeft) {
+										if (pStats != null) {
+											Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+											//external sizes are only available on Android v4.0 and above
+											if(sizeOnSD && apiLevel >= 14) {
+												appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
+											}
+											app.codeSize = appSize;
+											totalCache += pStats.cacheSize;
+											actualSizeMap.put(pStats.packageName, appSize);
 										}
-										allApps.get(temp_i).codeSize = appSize;
-										totalCache += pStats.cacheSize;
-										actualSizeMap.put(pStats.packageName, appSize);
-										if(temp_i == allApps.size() - 1) {
+										if(--sizesLeft[0] == 0) {
 											apps = allApps;
 
 											if(searchActive && searchText.compareTo("") != 0 && searchView != null) {
@@ -664,9 +667,14 @@ public class MoveApps extends Fragment {
 											messageHandler.sendEmptyMessage(3);
 										}
 									}
-								});
+								}
+							};
+							try {
+								Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
+								getPackageSizeInfo.invoke(pm, app.pname, observer);
 							}catch (Exception e){
 								//failed to get package information
+								observer.onGetStatsCompleted(null, false);
 							}
 						}
 					} else {
@@ -681,6 +689,8 @@ public class MoveApps extends Fragment {
 					}
 
 				}catch (Exception e){
+					// the handler still takes down the loading dialog
+					messageHandler.sendEmptyMessage(3);
 				}
 			}
 		}.start();
@@ -1098,11 +1108,11 @@ public class MoveApps extends Fragment {
 		return false;
 	}
 
-	/** see if s2 is contained within s1 **/
+	/** see if s2 is an entry of the comma-separated list s1 **/
 	public static boolean checkStringInData(final String s1, String s2) {
 		s2 = s2.toLowerCase(Locale.getDefault());
 		if(s1 != null) {
-			if(s1.indexOf(s2) >= 0) {
+			if(("," + s1 + ",").indexOf("," + s2 + ",") >= 0) { // a whole entry of the list, not part of one
 				return true;
 			}
 		}

@@ -241,7 +241,7 @@ public class MoveAppsFrag extends Fragment {
 	private class AppSortBySizeAsc implements java.util.Comparator<PInfo> {
 		@Override
 		public int compare(PInfo o1, PInfo o2) {			
-			return (int)(o1.codeSize - o2.codeSize);
+			return Long.compare(o1.codeSize, o2.codeSize);
 			
 		}
 	};
@@ -249,7 +249,7 @@ public class MoveAppsFrag extends Fragment {
 	private class AppSortBySizeDesc implements java.util.Comparator<PInfo> {
 		@Override
 		public int compare(PInfo o1, PInfo o2) {
-			return (int)(o2.codeSize - o1.codeSize);
+			return Long.compare(o2.codeSize, o1.codeSize);
 		}
 	};
 
@@ -562,51 +562,58 @@ public class MoveAppsFrag extends Fragment {
 		            
 		            if(showActualSize)
 		            {
+		            	// Callbacks arrive in any order and on binder threads: each writes to its
+		            	// own app, and the last one to arrive publishes
+		            	final int[] sizesLeft = { allApps.size() };
 		            	for (int i=0; i < allApps.size(); i++)
 		                {
-		            		final int temp_i = i;
+		            		final PInfo app = allApps.get(i);
 		            		
 		            		PackageManager pm = getActivity().getPackageManager();
+		            		IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
+								@Override
+								public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
+									synchronized (sizesLeft) {
+										if (pStats != null) {
+											int apiLevel = Build.VERSION.SDK_INT;
+											Long appSize = pStats.codeSize+
+													pStats.dataSize+
+													pStats.cacheSize;
+											
+											if (sizeOnSD && apiLevel >= 14) {
+												appSize += pStats.externalCacheSize+
+														pStats.externalCodeSize+
+														pStats.externalDataSize+
+														pStats.externalMediaSize+
+														pStats.externalObbSize;
+											}
+											
+											app.codeSize =appSize;
+											totalCache += pStats.cacheSize;
+											actualSizeMap.put(pStats.packageName, appSize);
+										}
+										
+										if (--sizesLeft[0] == 0) {
+											apps = allApps;
+											
+											Collections.sort(apps, comparator);
+											Collections.sort(allApps, comparator);														
+											
+											messageHandler.sendEmptyMessage(3);
+										}
+									}
+								}
+							};
 		                    try {
 		                        Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
 		                        try {
-		                        	getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname,
-											new IPackageStatsObserver.Stub() {
-												@Override
-												public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
-													int apiLevel = Build.VERSION.SDK_INT;
-													Long appSize = pStats.codeSize+
-															pStats.dataSize+
-															pStats.cacheSize;
-													
-													if (sizeOnSD && apiLevel >= 14) {
-														appSize += pStats.externalCacheSize+
-																pStats.externalCodeSize+
-																pStats.externalDataSize+
-																pStats.externalMediaSize+
-																pStats.externalObbSize;
-													}
-													
-													allApps.get(temp_i).codeSize =appSize;
-													totalCache += pStats.cacheSize;
-													actualSizeMap.put(pStats.packageName, appSize);
-													
-													if (temp_i == allApps.size()-1) {
-														apps = allApps;
-														
-														Collections.sort(apps, comparator);
-														Collections.sort(allApps, comparator);														
-														
-														messageHandler.sendEmptyMessage(3);
-													}
-												}
-											});								
+		                        	getPackageSizeInfo.invoke(pm, app.pname, observer);
 								} catch (Exception e) {
-									
+									observer.onGetStatsCompleted(null, false);
 								}
 								
 		                    } catch (Exception e) {
-		                        
+		                        observer.onGetStatsCompleted(null, false);
 		                    }
 		                }
 		            } else {
@@ -614,8 +621,8 @@ public class MoveAppsFrag extends Fragment {
 		            }
 
 				} catch (Exception e) {
-					//Exception while populating apps
-					
+					//Exception while populating apps: the handler still takes down the loading dialog
+					messageHandler.sendEmptyMessage(3);
 				}
 			}
 		};
@@ -693,6 +700,8 @@ public class MoveAppsFrag extends Fragment {
             mFreeStorageAndNotify.invoke(pm, megTotal, sender);
             totalCache = 0;
 		} catch (Throwable e) {
+			// nothing was freed, so no later refresh reports it
+			cacheCleared = false;
         }
 	}
 	
@@ -1222,7 +1231,7 @@ public class MoveAppsFrag extends Fragment {
 		packageName = packageName.toLowerCase(Locale.getDefault());
 
 		if (data != null){
-			if (data.indexOf(packageName) >= 0) {
+			if (("," + data + ",").indexOf("," + packageName + ",") >= 0) { // a whole entry, not part of one
 				return true;
 			}
 		}

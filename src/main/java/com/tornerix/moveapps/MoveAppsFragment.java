@@ -447,7 +447,7 @@ public class MoveAppsFragment extends Fragment {
                 		if (adapter.getSelectedItemCount() == 0)
                 			//Unselecting all items, hence turn off multiSelect
                 			MoveApps.activatedMultiSelect = false;
-                	} else { 
+                	} else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 		//Not in multiSelect mode
             			temp_pi = adapter.getItem(viewHolder.getAdapterPosition());
                 		if (adapter.fragment.tabPosition == 0) {
@@ -474,7 +474,7 @@ public class MoveAppsFragment extends Fragment {
    
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-            	if (MoveApps.activatedMultiSelect) {
+            	if (MoveApps.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             		adapter.toggleSelection(viewHolder.getAdapterPosition());
             	}
                 return super.onSingleTapUp(e);

@@ -1,5 +1,6 @@
 package com.tornerix.moveapps;
 
+import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -19,7 +20,7 @@ class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListene
         if (DisableApps.activatedMultiSelect) {
             if (adapter.getSelectedItemCount() == 0)
                 DisableApps.activatedMultiSelect = false;
-        } else {
+        } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             adapter.getItem(viewHolder.getAdapterPosition());
             if (DisableApps.currentTab == 0) {
                 HomeActivity.openDetails(adapter.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
@@ -44,7 +45,7 @@ class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListene
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        if (DisableApps.activatedMultiSelect) {
+        if (DisableApps.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             adapter.toggleSelection(viewHolder.getAdapterPosition());
         }
         return super.onSingleTapUp(e);

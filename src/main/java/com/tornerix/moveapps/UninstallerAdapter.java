@@ -300,7 +300,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
                     Uninstaller.activatedMultiSelect = false;
                 }
             }
-            else
+            else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
                 HomeActivity.uninstallApp(adapter.getItem(viewHolder.getAdapterPosition()).pname, viewHolder.context);
             return super.onSingleTapConfirmed(e);
         }
@@ -317,7 +317,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (Uninstaller.activatedMultiSelect)
+            if (Uninstaller.activatedMultiSelect && viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION)
                 this.adapter.toggleSelection(viewHolder.getAdapterPosition());
             return super.onSingleTapUp(e);
         }

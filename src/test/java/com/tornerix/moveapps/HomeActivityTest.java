@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -32,6 +36,8 @@ public class HomeActivityTest {
 
 	@Test
 	public void launcherIntentOpensHomeWithDrawerAndAppManagerList() {
+		Locale.setDefault(Locale.GERMANY); // a comma for the decimal point
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 4 * 1024 * 1024, 1600 * 1024, 1600 * 1024); // 6.25 GB free
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		assertNotNull(launch);
@@ -47,7 +53,7 @@ public class HomeActivityTest {
 		assertTrue(whatsNew);
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
 		assertEquals(12, drawer.getAdapter().getCount());
-		assertTrue(((TextView) activity.findViewById(R.id.nav_free_memory)).getText().toString().startsWith("Free"));
+		assertEquals("Free: 6.2 GB", ((TextView) activity.findViewById(R.id.nav_free_memory)).getText().toString());
 		assertEquals("Apps Manager", activity.getSupportActionBar().getTitle());
 
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.listView);

@@ -167,10 +167,18 @@ public class MainActivityTest {
 	public void refreshSortSearchAndTheStorageBar() {
 		MoveAppsFrag moveApps = (MoveAppsFrag) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		assertTrue(((TextView) activity.findViewById(R.id.phoneMem)).getText().length() > 0);
+		SampleApps.install("com.example.games", "Kilo Games", 0, PackageInfo.INSTALL_LOCATION_AUTO, 2000000000, true); // 3 GB in all
+		MoveAppsFrag.addToIgnoreList("com.example.movable.pro", activity); // another app than Alpha Notes
 		shadowOf(activity).clickMenuItem(R.id.action_refresh);
 		SampleApps.settle(activity);
 		assertEquals(activity.getString(R.string.refreshed), ShadowToast.getTextOfLatestToast());
 		MoveAppsAll all = tab(0);
+		assertEquals("Alpha Notes", all.listviewAdapter.getItem(0).appname);
+		assertFalse(all.listviewAdapter.getItem(0).ignored);
+		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3); // size, largest first
+		SampleApps.settle(activity);
+		assertEquals("Kilo Games", all.listviewAdapter.getItem(0).appname);
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
 		SampleApps.settle(activity);

@@ -13,11 +13,17 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.support.v7.widget.Toolbar;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import catalog.CatalogServer;
 
@@ -30,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsAndSettingsTest {
@@ -60,6 +67,16 @@ public class MoreAppsAndSettingsTest {
 		assertEquals("Browse and manage your files", SampleApps.text(list.getChildAt(0), R.id.appDetail));
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("market://details?id=com.tornerix.smsnotifier", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		View row = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, row, list); // the row, scrolled away, now holds SMS Notifier
+		downloads.get(1).run();
+		downloads.get(0).run(); // File Explorer's icon comes last
+		SampleApps.settle(activity);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
+		assertEquals(BitmapFactory.decodeFile("stubs/catalog/icons/sms_notifier.png").getPixel(16, 16), shown.getPixel(16, 16));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -72,6 +73,18 @@ public class MoveAppsTest {
 		assertEquals(Arrays.asList("Beta Radio"), names(tab(1)));
 		SampleApps.selectTab(activity, 2);
 		assertEquals(Arrays.asList("Gamma Settings", "Manage Apps"), names(tab(2)));
+	}
+
+	@Test
+	public void sizesStayWithTheirAppsWhenResortedBeforeTheyArrive() throws Exception {
+		MoveApps.CallRefreshBroadcast(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
+		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
+		SampleApps.settle(activity);
+		assertEquals(Arrays.asList("Echo Alarm", "Alpha Notes"), names(tab(0)));
+		assertEquals("4.5KB", SampleApps.text(row(tab(0), "Alpha Notes"), R.id.size));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -102,7 +104,9 @@ public class UninstallerAndUsageTest {
 
 	@Test
 	public void usageShowsDataThenSizeAndBatteryOpensTheSystemScreen() {
-		SampleApps.install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM, 0, 5000, false);
+		PackageInfo settings = SampleApps.install("com.android.settings", "Settings", ApplicationInfo.FLAG_SYSTEM, 0, 5000, false);
+		PackageInfo platform = SampleApps.install("android", "Android System", ApplicationInfo.FLAG_SYSTEM, 0, 100, false);
+		settings.signatures = platform.signatures = new Signature[] { new Signature("0102") };
 		ComponentName battery = new ComponentName("com.android.settings", "com.android.settings.PowerUsage");
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(battery);
 		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
@@ -110,7 +114,8 @@ public class UninstallerAndUsageTest {
 		open(5);
 		Spinner spinner = (Spinner) activity.findViewById(R.id.spinner);
 		assertEquals(View.VISIBLE, spinner.getVisibility());
-		assertEquals(5, names(list).size()); // every app that is not platform-signed, system ones too
+		assertEquals(4, names(list).size()); // every app that is not platform-signed, system ones too
+		assertFalse(names(list).contains("Settings"));
 		assertTrue(SampleApps.text(list.getChildAt(0), R.id.dataRecv).startsWith(activity.getString(R.string.recv)));
 
 		spinner.setSelection(1);
