@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -71,9 +70,7 @@ public class AppManagerTest {
 
 	@Test
 	public void sizesStayWithTheirAppsWhenResortedBeforeTheyArrive() throws Exception {
-		AppManager.CallRefreshBroadcast(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
+		SampleApps.reloadHoldingSizes(() -> AppManager.CallRefreshBroadcast(activity));
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
 		SampleApps.settle(activity);

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -77,9 +76,7 @@ public class MoveAppsTest {
 
 	@Test
 	public void sizesStayWithTheirAppsWhenResortedBeforeTheyArrive() throws Exception {
-		MoveApps.CallRefreshBroadcast(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
+		SampleApps.reloadHoldingSizes(() -> MoveApps.CallRefreshBroadcast(activity));
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // name Z-A
 		SampleApps.settle(activity);

@@ -134,6 +134,13 @@ public final class SampleApps {
 		}
 	}
 
+	/** Sends a screen's refresh and waits until its reload has asked for every size; the answers wait on the main looper. */
+	public static void reloadHoldingSizes(Runnable refresh) throws InterruptedException {
+		refresh.run();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1000);
+	}
+
 	/** Runs the main looper until the app's worker threads have posted their results. */
 	public static void settle() {
 		settle(null);

@@ -15,7 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -67,9 +66,7 @@ public class UninstallerAndUsageTest {
 		open(4);
 		assertEquals(activity.getString(R.string.uninstaller),
 				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
-		Uninstaller.CallRefreshBroadcast(activity);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(1000); // the reload has asked for every size; the answers wait on the main looper
+		SampleApps.reloadHoldingSizes(() -> Uninstaller.CallRefreshBroadcast(activity));
 		shadowOf(activity).clickMenuItem(R.id.action_sortBy);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // size, smallest first
 		SampleApps.settle(activity);
