@@ -1151,7 +1151,9 @@ public class AppManager extends Fragment {
 						builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-
+								// The Cancel button took the progress down; while the backup goes on, it comes back
+								if (createBackup != null && createBackup.getStatus() != AsyncTask.Status.FINISHED)
+									prProgress.show();
 							}
 						});
 

@@ -368,8 +368,10 @@ public class AppsBackupFragment extends Fragment {
                     builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The Cancel button took the progress down; the task goes on, so it comes back
-                            AppsBackup.prProgress.show();
+                            // The Cancel button took the progress down; while the task goes on, it comes back
+                            AsyncTask<String, Integer, String> task = whichType == AppsBackup.DialogType.BACKUP ? createBackup : deleteBackup;
+                            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED)
+                                AppsBackup.prProgress.show();
                         }
                     });
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
