@@ -328,7 +328,7 @@ public class AppManager extends Fragment {
 					messageHandler.sendEmptyMessage(3);
 
 					if (showActualSize) {
-						final int apiLevel = android.os.Build.VERSION.SDK_INT;
+						final int apiLevel = Build.VERSION.SDK_INT;
 
 						// Each package gets its own observer; the callbacks arrive asynchronously, in
 						// any order and on binder threads, so each writes to its own app, and the pass
@@ -346,8 +346,8 @@ public class AppManager extends Fragment {
 											// Internal size is code plus data plus cache. With
 											// sizeOnSD on API 14 or later the external code, data,
 											// cache, media and OBB sizes are added as well.
-											Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
-											if (sizeOnSD && apiLevel >= 14) {
+											long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+											if (sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 												appSize = appSize + pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
 											}
 
@@ -502,7 +502,7 @@ public class AppManager extends Fragment {
 						// An app already on external storage counts as movable. Otherwise it is
 						// movable only when its manifest asks for preferExternal or auto;
 						// internalOnly and unspecified leave it fixed.
-						if (((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0)) {
+						if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
 							newInfo.movable = true;
 						} else if (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) && (installLoc == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL || installLoc == PackageInfo.INSTALL_LOCATION_AUTO)) {
 							newInfo.movable = true;
@@ -517,8 +517,8 @@ public class AppManager extends Fragment {
 				// A size measured by an earlier pass is reused while real sizes are enabled;
 				// otherwise the size is the APK file length, and it keeps its default if the file
 				// cannot be opened.
-				if ((prefs.getBoolean("showActualSize", true)) && (actualSizeMap.containsKey(newInfo.pname))) {
-					newInfo.codeSize = (actualSizeMap.get(newInfo.pname));
+				if (prefs.getBoolean("showActualSize", true) && actualSizeMap.containsKey(newInfo.pname)) {
+					newInfo.codeSize = actualSizeMap.get(newInfo.pname);
 				} else {
 					try (FileInputStream in = new FileInputStream(appDir)) {
 						newInfo.codeSize = in.getChannel().size();
@@ -902,8 +902,8 @@ public class AppManager extends Fragment {
 			switch (msg.what) {
 			case 3:
 				try {
-					if (AppManager.dialog.isShowing()) {
-						AppManager.dialog.dismiss();
+					if (dialog.isShowing()) {
+						dialog.dismiss();
 					}
 				} catch (Exception e) {
 				}
@@ -916,10 +916,6 @@ public class AppManager extends Fragment {
 				// view to match it.
 				adapter.itemsChanged(apps);
 				checkForEmpty();
-				break;
-			case 4:
-				if (!getActivity().isFinishing()) {
-				}
 				break;
 			default:
 				break;
@@ -970,7 +966,7 @@ public class AppManager extends Fragment {
 
 					// On API 14 and later the views with ids no and yes swap roles; both are
 					// relabelled below, so the visible text always matches the action.
-					if (android.os.Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						positiveButton = (Button) cacheAlert.findViewById(R.id.no);
 						negativeButton = (Button) cacheAlert.findViewById(R.id.yes);
 					} else {
@@ -1102,7 +1098,7 @@ public class AppManager extends Fragment {
 		int total;
 
 		@Override
-		protected String doInBackground(String... sUrl) {
+		protected String doInBackground(String... params) {
 			String s = "0";
 
 			try {
@@ -1222,7 +1218,7 @@ public class AppManager extends Fragment {
 			super.onPostExecute(result);
 
 			try {
-				AppManager.prProgress.dismiss();
+				prProgress.dismiss();
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -65,7 +64,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
     }
 
     @Override
-    public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         View itemView = LayoutInflater.
                 from(viewGroup.getContext()).
@@ -221,8 +220,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
 
             this.item = item;
 
-            String appNameTxt = item.appname;
-            appName.setText(appNameTxt);
+            appName.setText(item.appname);
             pkgName.setText(item.pname);
             icon.setImageDrawable(item.icon);
 
@@ -240,14 +238,12 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
             SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
             date.setText(sdf.format(d));
 
-            long tsz=item.codeSize;
-            size.setText(HomeActivity.sizeToStr(tsz));
+            size.setText(HomeActivity.sizeToStr(item.codeSize));
         }
 
         public class CreateBackup extends AsyncTask<String, Integer, String> {
 
             ProgressDialog progressDialog;
-            String appName = "";
 
             @Override
             protected String doInBackground(String... params) {
@@ -327,9 +323,7 @@ public class AppManagerAdapter extends RecyclerView.Adapter<AppManagerAdapter.Li
     public List<Integer> getSelectedItemsIds() {
         List<Integer> items = new ArrayList<Integer>(selectedItems.size());
 
-        for(Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext();) {
-            String key = iterator.next().toString();
-
+        for (String key : selectedItems.keySet()) {
             items.add(selectedItems.get(key));
         }
         return items;

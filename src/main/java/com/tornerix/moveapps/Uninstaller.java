@@ -122,7 +122,7 @@ public class Uninstaller extends Fragment {
      * Registered in onResume and unregistered in onPause, so refresh broadcasts reach this
      * fragment only while it is resumed.
      */
-    private RefreshListener refreshListener = new com.tornerix.moveapps.Uninstaller.RefreshListener();
+    private RefreshListener refreshListener = new RefreshListener();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -150,8 +150,8 @@ public class Uninstaller extends Fragment {
 		comparator = AppManager.getComparator(savedsortid);
 		
 		apps=new ArrayList<PInfo>();
-		tempApps=new ArrayList<PInfo>();;
-		allApps=new ArrayList<PInfo>();;
+		tempApps=new ArrayList<PInfo>();
+		allApps=new ArrayList<PInfo>();
 		appsQueue=new ArrayList<PInfo>();
 		// The adapter starts with the empty list; the loader's message 3 later fills it through
 		// itemsChanged.
@@ -254,15 +254,15 @@ public class Uninstaller extends Fragment {
                     Collections.sort(tempTempApps, comparator);
                     // apps and allApps get separate copies, so a later filter can replace apps
                     // without touching allApps.
-                    com.tornerix.moveapps.Uninstaller.apps = new ArrayList<PInfo>(tempTempApps);
-                    com.tornerix.moveapps.Uninstaller.allApps = new ArrayList<PInfo>(tempTempApps);
+                    apps = new ArrayList<PInfo>(tempTempApps);
+                    allApps = new ArrayList<PInfo>(tempTempApps);
                     sizeOnSD = prefs.getBoolean("sizeOnSD", false);
 
                     //gets the sizes of all the apps and updates the app set
                     totalCache = 0;
 
                     // Reapplies an open search so the refreshed list keeps the user's filter.
-                    if(com.tornerix.moveapps.Uninstaller.searchActive){
+                    if(searchActive){
                         filterApps(searchView.getQuery().toString());
                     }
 
@@ -275,9 +275,9 @@ public class Uninstaller extends Fragment {
                         int apiLevel = Build.VERSION.SDK_INT;
                         // The callbacks arrive in any order and on binder threads: each writes to
                         // the app it was requested for, and the last one to arrive publishes.
-                        final int[] sizesLeft = { com.tornerix.moveapps.Uninstaller.allApps.size() };
-                        for (int i = 0; i < com.tornerix.moveapps.Uninstaller.allApps.size(); i++) {
-                            final PInfo app = com.tornerix.moveapps.Uninstaller.allApps.get(i);
+                        final int[] sizesLeft = { allApps.size() };
+                        for (int i = 0; i < allApps.size(); i++) {
+                            final PInfo app = allApps.get(i);
                             PackageManager pm = getActivity().getPackageManager();
                             IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
 
@@ -288,11 +288,11 @@ public class Uninstaller extends Fragment {
                                         if (pStats != null) {
                                             // The size is the sum of code, data and cache; for
                                             // example 10 MB + 2 MB + 1 MB gives 13 MB.
-                                            Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+                                            long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
                                             // With the "sizeOnSD" preference on and API level 14
                                             // or higher, the external storage sizes are added to
                                             // that sum.
-                                            if (sizeOnSD && apiLevel >= 14) {
+                                            if (sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                                 appSize = appSize + pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
                                             }
                                             app.codeSize = appSize;
@@ -305,11 +305,11 @@ public class Uninstaller extends Fragment {
                                         if (--sizesLeft[0] == 0) {
                                             // From here apps and allApps are the same list
                                             // object, so sorting either one reorders both.
-                                            com.tornerix.moveapps.Uninstaller.apps = com.tornerix.moveapps.Uninstaller.allApps;
-                                            Collections.sort(com.tornerix.moveapps.Uninstaller.apps, comparator);
-                                            Collections.sort(com.tornerix.moveapps.Uninstaller.allApps, comparator);
+                                            apps = allApps;
+                                            Collections.sort(apps, comparator);
+                                            Collections.sort(allApps, comparator);
 
-                                            if(com.tornerix.moveapps.Uninstaller.searchActive){
+                                            if(searchActive){
                                                 filterApps(searchView.getQuery().toString());
                                             }
 
@@ -335,7 +335,7 @@ public class Uninstaller extends Fragment {
                     } else {
                         // When no actual sizes are wanted, the sizes read from the APK files are
                         // final, so the list is published just once.
-                        if(com.tornerix.moveapps.Uninstaller.searchActive){
+                        if(searchActive){
                             filterApps(searchView.getQuery().toString());
                         }
 
@@ -360,7 +360,7 @@ public class Uninstaller extends Fragment {
 			ApplicationInfo appInfo = p.applicationInfo;
 			// Unless getSysPackages is set, system apps are skipped, except those that have
 			// received an update.
-			if ((!getSysPackages) && (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM)==1) && ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)!=128))) {
+			if ((!getSysPackages) && (((appInfo.flags & ApplicationInfo.FLAG_SYSTEM)==ApplicationInfo.FLAG_SYSTEM) && ((appInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)!=ApplicationInfo.FLAG_UPDATED_SYSTEM_APP))) {
 				continue ;
 			}
 			PInfo newInfo = new PInfo();
@@ -382,33 +382,31 @@ public class Uninstaller extends Fragment {
 			newInfo.movable = false;
 			newInfo.onSD = false;
 
-				// A measured size is used only when "showActualSize" is on and this package has
-				// already been measured. In every other case the APK file's length is read
-				// instead.
-				if (prefs.getBoolean("showActualSize", true) && (!prefs.getBoolean("showActualSize", true) || actualSizeMap.containsKey(newInfo.pname))) {
-					if (prefs.getBoolean("showActualSize", true) && actualSizeMap.containsKey(newInfo.pname)) {
-						newInfo.codeSize = actualSizeMap.get(newInfo.pname);
-					}
-				} else {
-					try (FileInputStream in = new FileInputStream(appDir)) {
-						// If the file can't be opened, codeSize keeps whatever default PInfo gives
-						// it.
-						newInfo.codeSize = in.getChannel().size();
-					} catch (FileNotFoundException e) {
+			// A measured size is used only when "showActualSize" is on and this package has
+			// already been measured. In every other case the APK file's length is read
+			// instead.
+			if (prefs.getBoolean("showActualSize", true) && actualSizeMap.containsKey(newInfo.pname)) {
+				newInfo.codeSize = actualSizeMap.get(newInfo.pname);
+			} else {
+				try (FileInputStream in = new FileInputStream(appDir)) {
+					// If the file can't be opened, codeSize keeps whatever default PInfo gives
+					// it.
+					newInfo.codeSize = in.getChannel().size();
+				} catch (FileNotFoundException e) {
 
-					} catch (Exception e) {
+				} catch (Exception e) {
 
-					}
 				}
+			}
 
 			//to maintain the selection on update
 			if(tempApps!=null){
-				for (int i1 = 0; i1 < tempApps.size(); i1++) {
-					if ((tempApps.get(i1).pname).compareToIgnoreCase(newInfo.pname)==0) {
-						newInfo.selected = tempApps.get(i1).selected;
+				for (int j = 0; j < tempApps.size(); j++) {
+					if (tempApps.get(j).pname.compareToIgnoreCase(newInfo.pname)==0) {
+						newInfo.selected = tempApps.get(j).selected;
 						// Removing the matched entry means each old entry is matched at most once
 						// and later searches have less to scan.
-						tempApps.remove(i1);	
+						tempApps.remove(j);	
 						break;
 					}
 				}
@@ -450,9 +448,6 @@ public class Uninstaller extends Fragment {
 					HomeActivity.firstLaunchAbout(getActivity(),R.string.uninstaller,R.string.uninstaller_help);
 					firstRun=false;
 				}
-				break;
-			case 4:
-				if (!Uninstaller.this.getActivity().isFinishing());
 				break;
 			}
 		}

@@ -62,8 +62,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
     @Override
     public UninstallerAdapter.ListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_view, viewGroup, false);
-        ListItemViewHolder holder = new ListItemViewHolder(itemView);
-        return holder;
+        return new ListItemViewHolder(itemView);
     }
 
     @SuppressLint("NewApi")
@@ -87,7 +86,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
         }
 
         viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
-            GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new RecyclerViewGestureListener(UninstallerAdapter.this, position,viewHolder));
+            GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new RecyclerViewGestureListener(UninstallerAdapter.this, viewHolder));
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 return gd.onTouchEvent(event);
@@ -136,7 +135,6 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
         List<Integer> items =
                 new ArrayList<>(selectedItems.size());
         for (String key : selectedItems.keySet()) {
-            key = key.toString();
             items.add(selectedItems.get(key));
         }
         return items;
@@ -197,8 +195,7 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
                                     if(!HomeActivity.isExternalStorageWritable())
                                         Toast.makeText(context,R.string.backup_not_performed,Toast.LENGTH_LONG).show();
                                     else {
-                                        CreateBackup cb = new CreateBackup();
-                                        cb.execute(ListItemViewHolder.this.item.pname, ListItemViewHolder.this.item.apkFilePath);
+                                        new CreateBackup().execute(ListItemViewHolder.this.item.pname, ListItemViewHolder.this.item.apkFilePath);
                                     }
                                     return true;
                                 }
@@ -238,7 +235,6 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
 
         public class CreateBackup extends AsyncTask<String, Integer, String> {
             ProgressDialog progressDialog;
-            String appName = "";
 
             @Override
             protected String doInBackground(String... params) {
@@ -283,12 +279,10 @@ public class UninstallerAdapter extends RecyclerView.Adapter<UninstallerAdapter.
 
     class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         final UninstallerAdapter adapter;
-        final int position;
         final UninstallerAdapter.ListItemViewHolder viewHolder;
 
-        RecyclerViewGestureListener(UninstallerAdapter adapter, int position, UninstallerAdapter.ListItemViewHolder viewHolder){
+        RecyclerViewGestureListener(UninstallerAdapter adapter, UninstallerAdapter.ListItemViewHolder viewHolder){
             this.adapter = adapter;
-            this.position = position;
             this.viewHolder = viewHolder;
         }
 
