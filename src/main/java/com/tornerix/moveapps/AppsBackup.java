@@ -122,8 +122,8 @@ public class AppsBackup extends Fragment {
 
         appNewInstance = true;
         if (savedInstanceState == null) {
-            dialog = new ProgressDialog(AppsBackup.this.getActivity());
-            dialog.setMessage(AppsBackup.this.getString(R.string.loading));
+            dialog = new ProgressDialog(getActivity());
+            dialog.setMessage(getString(R.string.loading));
             dialog.setCancelable(false);
 
             try {
@@ -135,7 +135,7 @@ public class AppsBackup extends Fragment {
             }
         }
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppsBackup.this.getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs.getInt("versionAB", 0) != HomeActivity.CURRENT_VERSION_CODE) {
             firstRun = true;
             SharedPreferences.Editor editor = prefs.edit();
@@ -214,8 +214,8 @@ public class AppsBackup extends Fragment {
     public void refreshAppsList(boolean showLoader) {
         if (showLoader) {
             appNewInstance = true;
-            dialog = new ProgressDialog(AppsBackup.this.getActivity());
-            dialog.setMessage(AppsBackup.this.getString(R.string.refreshing_alt));
+            dialog = new ProgressDialog(getActivity());
+            dialog.setMessage(getString(R.string.refreshing_alt));
             dialog.setCancelable(false);
 
             try {
@@ -746,11 +746,11 @@ public class AppsBackup extends Fragment {
 
     public static ArrayList<HPInfo> getAllApkInfo(Context context) {
         ArrayList<HPInfo> allAppItems = new ArrayList<HPInfo>();
-        String allApps[] = getAllFiles(new File(backupDirPath), context);
+        String[] backupFiles = getAllFiles(new File(backupDirPath), context);
 
-        if (allApps != null) {
-            for (int i = 0; i < allApps.length; i++) {
-                HPInfo appItem = packageInfoFromApk(new File(allApps[i]), context);
+        if (backupFiles != null) {
+            for (int i = 0; i < backupFiles.length; i++) {
+                HPInfo appItem = packageInfoFromApk(new File(backupFiles[i]), context);
                 // A file that is no readable APK gives no package name, and is not listed
                 if (appItem.pname.length() != 0)
                     allAppItems.add(appItem);

@@ -61,11 +61,10 @@ public class AppsBackupFragment extends Fragment {
         emptyView = (TextView)rootView.findViewById(R.id.empty_view);
 
         listView = (RecyclerView)rootView.findViewById(R.id.listView);
-        RecyclerView.LayoutManager rcLayoutManager = new LinearLayoutManager(getActivity());
-        LinearLayoutManager llManager = (LinearLayoutManager) rcLayoutManager;
-        llManager.setOrientation(LinearLayoutManager.VERTICAL);
-        llManager.scrollToPosition(0);
-        listView.setLayoutManager(rcLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
+        listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
         itemsAdapter = new AppsBackupAdapter(tempApps);
         listView.setAdapter(itemsAdapter);
@@ -147,7 +146,7 @@ public class AppsBackupFragment extends Fragment {
                 viewHolder.itemView.setActivated(selectedItems.containsKey(item.pname));
             }
             viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
-                GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new BackupGestureListener(AppsBackupAdapter.this, position, viewHolder));
+                GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new BackupGestureListener(AppsBackupAdapter.this, viewHolder));
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -398,7 +397,7 @@ public class AppsBackupFragment extends Fragment {
     public class CreateBackup extends AsyncTask<String, Integer, String> {
         int total;
 
-        protected String doInBackground(String... areg) {
+        protected String doInBackground(String... params) {
             try {
                 total = AppsBackup.processQueueBackup.size();
                 doProgress(new Integer[]{0});
@@ -477,7 +476,7 @@ public class AppsBackupFragment extends Fragment {
         int total;
         // "0" once a file could not be deleted, so completion is not reported
         String deleted = "1";
-        protected String doInBackground(String... areg) {
+        protected String doInBackground(String... params) {
             try {
                 total = AppsBackup.processQueueBackup.size();
                 doProgress(new Integer[]{0});

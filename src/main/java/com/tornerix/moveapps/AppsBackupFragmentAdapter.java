@@ -16,19 +16,10 @@ class AppsBackupFragmentAdapter extends FragmentPagerAdapter {
 
 	public Fragment getItem(int position) {
 
-		Fragment fragment = new Fragment();
-		switch (position) {
-			case 0:
-				AppsBackupFragment f1 = AppsBackupFragment.newInstance(null);
-			case 1:
-				AppsBackupFragment f2 = AppsBackupFragment.newInstance(null);
-			default:
-				fragment = AppsBackupFragment.newInstance(null);
-				Bundle args = new Bundle();
-				args.putInt("ARG_SECTION_NUMBER", position + 1);
-				fragment.setArguments(args);
-				break;
-		}
+		Fragment fragment = AppsBackupFragment.newInstance(null);
+		Bundle args = new Bundle();
+		args.putInt(AppsBackupFragment.ARG_SECTION_NUMBER, position + 1);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -5,17 +5,18 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.widget.Toast;
+
+import java.util.ArrayList;
 
 class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
     final AppsBackupFragment.AppsBackupAdapter adapter;
     final AppsBackupFragment fragment;
-    final int position;
     final AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder viewHolder;
 
-    BackupGestureListener(AppsBackupFragment.AppsBackupAdapter adapter,     int position, AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder    viewHolder){
+    BackupGestureListener(AppsBackupFragment.AppsBackupAdapter adapter, AppsBackupFragment.AppsBackupAdapter.ListItemViewHolder viewHolder){
         this.adapter = adapter;
         this.fragment = adapter.fragment;
-        this.position = position;
         this.viewHolder = viewHolder;
     }
 
@@ -30,22 +31,42 @@ class BackupGestureListener extends GestureDetector.SimpleOnGestureListener {
         } else if (viewHolder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             final HPInfo temp_pi = adapter.getItem(viewHolder.getAdapterPosition());
             if (AppsBackup.currentTab == 0) {
-                AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(viewHolder.context);
                 builder.setMessage("Do you want to backup '" +
                         temp_pi.appname + "'?")
-                        .setPositiveButton(R.string.yes, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure2(this, temp_pi))
-                        .setNegativeButton(R.string.no, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure(this));
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                if(HomeActivity.isExternalStorageWritable()) {
+                                    AppsBackup.processQueueBackup = new ArrayList<>();
+                                    final BackupInfo temp = new BackupInfo();
+                                    temp.apkFilePath = temp_pi.apkFilePath;
+                                    temp.appname = temp_pi.appname;
+                                    temp.pname = temp_pi.pname;
+                                    temp.versionCode = temp_pi.versionCode;
+                                    AppsBackup.processQueueBackup.add(temp);
+                                    fragment.startCreateBackup();
+                                }
+                                else {
+                                    Toast.makeText(viewHolder.context, R.string.backup_not_performed, Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        })
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) { }
+                        });
                 builder.show();
             }
             else {
-                AlertDialog.Builder builder = new AlertDialog.	Builder(viewHolder.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(viewHolder.context);
                 builder.setMessage("Do you want to restore '" +
                         temp_pi.appname + "'?")
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 AppsBackup.installLocalApk(temp_pi.apkFilePath, viewHolder.context);
                             }    })
-                        .setNegativeButton(R.string.no, new AppsBackupFragmentAppsBackupAdapter1RecyclerViewGestureListenerClosure3(this));
+                        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) { }
+                        });
                 builder.show();
             }
         }
