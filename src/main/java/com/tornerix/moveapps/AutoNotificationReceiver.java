@@ -59,22 +59,19 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
         this.context = context;
         Bundle extras = intent.getExtras();
         if(extras != null) {
-            String notificationType = extras.getString("NOTIFICATION_INTENT_TYPE");
+            String notificationType = extras.getString(HomeActivity.NOTIFICATION_TYPE);
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-            if(notificationType.equals("CACHECLEAR_NOTIFICATION_INTENT")) {
+            if(notificationType.equals(HomeActivity.CACHECLEAR_NI)) {
                 new Thread() {
                     @SuppressLint("NewApi")
                     public void run() {
                         try {
-
-
                             allApps = getInstalledApps(context);
                             // The callbacks arrive in any order and on binder threads; the last
                             // one to arrive, or a failed request, compares the total.
                             final int[] sizesLeft = { allApps.size() };
                             for(int i = 0; i < allApps.size(); i++) {
-                                final int temp_i = i;
                                 PackageManager pm = context.getPackageManager();
                                 IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub() {
                                     @Override
@@ -98,7 +95,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
                                 try {
                                     Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
                                     try {
-                                        getPackageSizeInfo.invoke(pm, allApps.get(temp_i).pname, observer);
+                                        getPackageSizeInfo.invoke(pm, allApps.get(i).pname, observer);
 
                                     } catch (Exception e) {
                                         observer.onGetStatsCompleted(null, false);
@@ -115,7 +112,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
                 }.start();
 
             }
-            else if(notificationType.equals("MOVEAPPS_NOTIFICATION_INTENT")) {
+            else if(notificationType.equals(HomeActivity.MOVEAPPS_NI)) {
                 totalMovableApps = 0;
                 new Thread() {
                     @SuppressLint("NewApi")
@@ -135,7 +132,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
                     }
                 }.start();
             }
-            else if(notificationType.equals("BACKUPAPPS_NOTIFICATION_INTENT")) {
+            else if(notificationType.equals(HomeActivity.BACKUPAPPS_NI)) {
                 long lastBackupTimeStamp = prefs.getLong(AppsBackup.LAST_BACKUP, 0);
                 if (lastBackupTimeStamp == 0) {
                     // No backup yet: the days are counted from now, as the app's first start does
@@ -144,7 +141,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
                 }
                 long timeDiff = System.currentTimeMillis() - lastBackupTimeStamp;
                 int limitValue = Integer.parseInt(prefs.getString("notfBackupApps","15"));
-                days = Math.round((float) (timeDiff/86400000L));
+                days = (int) (timeDiff / 86400000L);
 
                 if(days >= limitValue) {
                     messageHandler.sendEmptyMessage(3);
@@ -163,10 +160,9 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
         mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(contentText));
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mBuilder.setAutoCancel(true);
-        long notification_timemilis = System.currentTimeMillis();
 
         Intent notificationIntent = new Intent(context, HomeActivity.class);
-        notificationIntent.putExtra("NOTIFICATION_INTENT_TYPE", notfID);
+        notificationIntent.putExtra(HomeActivity.NOTIFICATION_TYPE, notfID);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(context, notfID, notificationIntent, 0);
         mBuilder.setContentIntent(contentIntent);
@@ -178,7 +174,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
     private ArrayList<BasicInfo> getInstalledApps(Context context) {
         final ArrayList<BasicInfo> res = new ArrayList<BasicInfo>();
         List<PackageInfo> packs = context.getPackageManager().getInstalledPackages(
-                0x00001002);
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_RECEIVERS);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         for (int i = 0; i < packs.size(); i++) {
             PackageInfo p = packs.get(i);
@@ -203,9 +199,7 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
                 out: if (pkg_receivers != null) {
                     for (int l = 0; l < pkg_receivers.length; l++) {
                         Bundle pkg_bundle = pkg_receivers[l].metaData;
-                        if (pkg_bundle == null) {
-
-                        } else {
+                        if (pkg_bundle != null) {
                             Set<String> arr = pkg_receivers[l].metaData.keySet();
                             if (arr != null) {
                                 for (String s : arr) {
@@ -227,24 +221,18 @@ public class AutoNotificationReceiver extends BroadcastReceiver{
 
                 newInfo.movable = false;
 
-                if ((appInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != android.content.pm.ApplicationInfo.FLAG_SYSTEM) {
+                if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
                     // Not system
-
-                    if ((appInfo.flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) == android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
-
-                    }
                     try {
                         Field fld = PackageInfo.class
                                 .getField("installLocation");
                         int installLoc = fld.getInt(p);
                         newInfo.movable = false;
 
-                        if (((appInfo.flags & android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) != android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE)
-                                && (appInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != android.content.pm.ApplicationInfo.FLAG_SYSTEM
+                        if (((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != ApplicationInfo.FLAG_EXTERNAL_STORAGE)
+                                && (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM
                                 && (installLoc == PackageInfo.INSTALL_LOCATION_PREFER_EXTERNAL || installLoc == PackageInfo.INSTALL_LOCATION_AUTO)) {
                             newInfo.movable = true;
-                        } else {
-
                         }
                     } catch (Throwable e) {
 
