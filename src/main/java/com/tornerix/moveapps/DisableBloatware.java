@@ -34,6 +34,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -98,11 +99,11 @@ public class DisableBloatware extends Fragment {
 
 		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				currentTab = arg0;
+			public void onPageSelected(int position) {
+				currentTab = position;
 				clearSearch();
 				finishActionMode();
-				if (arg0 == 0) {
+				if (position == 0) {
 					setTotalApps(pubEnabledApps, getActivity());
 				} else {
 					setTotalApps(pubDisabledApps, getActivity());
@@ -259,7 +260,7 @@ public class DisableBloatware extends Fragment {
 									throws RemoteException {
 								synchronized (sizesLeft) {
 									if (pStats != null) {
-										Long appSize = pStats.codeSize
+										long appSize = pStats.codeSize
 												+ pStats.dataSize
 												+ pStats.cacheSize;
 										if (app.pname
@@ -284,8 +285,8 @@ public class DisableBloatware extends Fragment {
 							Method getPackageSizeInfo = pm.getClass()
 									.getMethod(
 											"getPackageSizeInfo",
-											new Class[] { String.class,
-													IPackageStatsObserver.class });
+											String.class,
+											IPackageStatsObserver.class);
 							try {
 								getPackageSizeInfo.invoke(pm,
 										app.pname,
@@ -412,7 +413,7 @@ public class DisableBloatware extends Fragment {
 
 			final ApplicationInfo appInfo = p.applicationInfo;
 
-			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+			if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
 				HPInfo newInfo = new HPInfo();
 				newInfo.appname = appInfo.loadLabel(
 						getActivity().getPackageManager()).toString();
@@ -585,11 +586,17 @@ public class DisableBloatware extends Fragment {
 			listview = (ListView) rootView.findViewById(R.id.listview);
 			listview.setEmptyView(emptyList);
 
-			listview.setOnItemClickListener(new DisableBloatwareFragmentSectionClosure(this));
+			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					HPInfo temp_pi = (HPInfo) parent.getAdapter().getItem(position);
+					DisableBloatware.openDetails(temp_pi.pname, getActivity());
+				}
+			});
 			listview.setAdapter(itemsAdapter);
 
 			listview.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
-			listview.setMultiChoiceModeListener(new DisableBloatwareFragmentSectionClosure2(this));
+			listview.setMultiChoiceModeListener(new BloatwareMultiChoiceListener(this));
 			return rootView;
 		}
 
@@ -619,7 +626,7 @@ public class DisableBloatware extends Fragment {
 					if (mSelection.get(position) != null) {
 						view.setBackgroundColor(Color.parseColor("#53c9f1"));
 					} else {
-						view.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+						view.setBackgroundColor(Color.TRANSPARENT);
 					}
 
 					HPInfo item = items.get(position);
@@ -676,8 +683,8 @@ public class DisableBloatware extends Fragment {
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			public void itemsChanged(ArrayList<HPInfo> items) {
@@ -720,7 +727,6 @@ public class DisableBloatware extends Fragment {
 	// Subscribe for when a menu item is selected
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean onOptionsItemSelected = false;
 		switch (item.getItemId()) {
 		case R.id.action_refresh: {
 			refreshAppsList(true);
@@ -761,8 +767,7 @@ public class DisableBloatware extends Fragment {
 		default:
 			break;
 		}
-		onOptionsItemSelected = super.onOptionsItemSelected(item);
-		return onOptionsItemSelected;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -770,7 +775,7 @@ public class DisableBloatware extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.main_hideapps, menu);
 
-		View count = (View) MenuItemCompat.getActionView(menu
+		View count = MenuItemCompat.getActionView(menu
 				.findItem(R.id.appCountLayout));
 		TextView appCount = (TextView) count.findViewById(R.id.appCount);
 		TextView appGrammer = (TextView) count.findViewById(R.id.appGrammer);

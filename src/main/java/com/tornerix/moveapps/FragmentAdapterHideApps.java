@@ -16,19 +16,10 @@ class FragmentAdapterHideApps extends FragmentPagerAdapter {
 
 	public Fragment getItem(int position) {
 
-		Fragment fragment = new Fragment();
-		switch (position) {
-			case 0:
-				DisableBloatware.FragmentSection f1 = DisableBloatware.FragmentSection.newInstance(null);
-			case 1:
-				DisableBloatware.FragmentSection f2 = DisableBloatware.FragmentSection.newInstance(null);
-			default:
-				fragment = DisableBloatware.FragmentSection.newInstance(null);
-				Bundle args = new Bundle();
-				args.putInt("ARG_SECTION_NUMBER", position + 1);
-				fragment.setArguments(args);
-				break;
-		}
+		Fragment fragment = DisableBloatware.FragmentSection.newInstance(null);
+		Bundle args = new Bundle();
+		args.putInt(DisableBloatware.FragmentSection.ARG_SECTION_NUMBER, position + 1);
+		fragment.setArguments(args);
 		return fragment;
 	}
 

@@ -10,11 +10,11 @@ import android.widget.AbsListView;
 import java.util.ArrayList;
 import java.util.Set;
 
-class DisableBloatwareFragmentSectionClosure2 implements AbsListView.MultiChoiceModeListener {
+class BloatwareMultiChoiceListener implements AbsListView.MultiChoiceModeListener {
 	final DisableBloatware.FragmentSection section;
 	private int nr;
 
-	DisableBloatwareFragmentSectionClosure2(DisableBloatware.FragmentSection section) {
+	BloatwareMultiChoiceListener(DisableBloatware.FragmentSection section) {
 		this.section = section;
 		nr = 0;
 	}
@@ -41,7 +41,7 @@ class DisableBloatwareFragmentSectionClosure2 implements AbsListView.MultiChoice
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		MenuItem disableEnable = menu.findItem(R.id.disableEnable);
-		if (section.getArguments().getInt("ARG_SECTION_NUMBER") == 1) {
+		if (section.getArguments().getInt(DisableBloatware.FragmentSection.ARG_SECTION_NUMBER) == 1) {
 			disableEnable.setIcon(R.drawable.disable);
 		} else {
 			disableEnable.setIcon(R.drawable.enable);
@@ -61,9 +61,9 @@ class DisableBloatwareFragmentSectionClosure2 implements AbsListView.MultiChoice
 					section.itemsAdapter.setNewSelection(i, true);
 				}
 				if (nr > 1)
-					mode.setTitle(new StringBuilder(String.valueOf(nr)).append(" Apps").toString());
+					mode.setTitle(nr + " Apps");
 				else
-					mode.setTitle(new StringBuilder(String.valueOf(nr)).append(" App").toString());
+					mode.setTitle(nr + " App");
 				break;
 			case R.id.unselectAll:
 				nr = 0;
@@ -116,14 +116,14 @@ class DisableBloatwareFragmentSectionClosure2 implements AbsListView.MultiChoice
 				for (Integer pos : positions) {
 					count++;
 					temp_pi = section.itemsAdapter.getItem(pos);
-					shareBody = new StringBuilder(String.valueOf(shareBody)).append(count).append(". ")
-							.append(temp_pi.appname).append(" (https://play.google.com/store/apps/details?id=")
-							.append(temp_pi.pname).append(")\n").toString();
+					shareBody = shareBody + count + ". "
+							+ temp_pi.appname + " (https://play.google.com/store/apps/details?id="
+							+ temp_pi.pname + ")\n";
 				}
-				shareBody = new StringBuilder(String.valueOf(shareBody)).append("\n\n-")
-						.append(section.getString(R.string.via_manageapps))
-						.append(" (https://play.google.com/store/apps/details?id=")
-						.append(section.getActivity().getPackageName()).append(")").toString();
+				shareBody = shareBody + "\n\n-"
+						+ section.getString(R.string.via_manageapps)
+						+ " (https://play.google.com/store/apps/details?id="
+						+ section.getActivity().getPackageName() + ")";
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
 				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Check these Apps out");
@@ -155,8 +155,8 @@ class DisableBloatwareFragmentSectionClosure2 implements AbsListView.MultiChoice
 			section.itemsAdapter.removeSelection(position);
 		}
 		if (nr > 1)
-			mode.setTitle(new StringBuilder(String.valueOf(nr)).append(" Apps").toString());
+			mode.setTitle(nr + " Apps");
 		else
-			mode.setTitle(new StringBuilder(String.valueOf(nr)).append(" App").toString());
+			mode.setTitle(nr + " App");
 	}
 }
