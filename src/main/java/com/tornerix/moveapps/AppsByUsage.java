@@ -377,7 +377,7 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 			newInfo.apkFilePath = new File(appInfo.sourceDir).getAbsolutePath();
 			String appFile = appInfo.sourceDir;
 			File appDir = new File(appFile);
-			newInfo.installDate = (long)appDir.lastModified();
+			newInfo.installDate = appDir.lastModified();
 			newInfo.onSD = false;
 
 			if (!isThisASystemPackage(p)) {
@@ -458,7 +458,7 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					final boolean sizeOnSD = prefs.getBoolean("sizeOnSD", false);
 					tempSizeMap = new HashMap<String, Long>();
-					final int apiLevel = android.os.Build.VERSION.SDK_INT;
+					final int apiLevel = Build.VERSION.SDK_INT;
 
 					// callbacks arrive in any order and on binder threads: each writes to its own
 					// app, and the last one to arrive publishes
@@ -472,8 +472,8 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 							public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 								synchronized (sizesLeft) {
 									if (pStats != null) {
-										Long appSize = (Long) (pStats.codeSize + pStats.dataSize + pStats.cacheSize);
-										if (sizeOnSD && apiLevel >= 14)
+										long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+										if (sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 											appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
 										if (app.pname.equalsIgnoreCase(pStats.packageName)) {
 											app.codeSize = appSize;
@@ -538,7 +538,7 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 		for(int i=0;i < packs.size();i++) {
 			PackageInfo p = packs.get(i);
 			ApplicationInfo appInfo = p.applicationInfo;
-			if ((appInfo.flags&ApplicationInfo.FLAG_SYSTEM) != 1) {
+			if ((appInfo.flags&ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
 				PInfo newInfo = new PInfo();
 				newInfo.appname = appInfo.loadLabel(getActivity().getPackageManager()).toString();
 				newInfo.pname = p.packageName;
@@ -552,11 +552,11 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 				newInfo.apkFilePath = new File(appInfo.sourceDir).getAbsolutePath();
 				String appFile = appInfo.sourceDir;
 				File appDir = new File(appFile);
-				newInfo.installDate = (long)appDir.lastModified();
+				newInfo.installDate = appDir.lastModified();
 				newInfo.onSD = false;
 
 				if (!isThisASystemPackage(p)) {
-					if ((appInfo.flags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 262144) {
+					if ((appInfo.flags&ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 						newInfo.onSD = true;
 					}
 					try (FileInputStream in = new FileInputStream(appDir)) {
@@ -630,7 +630,6 @@ public class AppsByUsage extends Fragment implements ActionBar.OnNavigationListe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled	= true;
 		// Handle item selection
-		ArrayList<PInfo> listToSelect = new ArrayList<PInfo>();
 
 		switch (item.getItemId()) {
 			case R.id.uninstall:

@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -165,10 +164,7 @@ public class AppsByUsageAdapter extends RecyclerView.Adapter<AppsByUsageAdapter.
 
     public List<Integer> getSelectedItemsIds() {
         List<Integer> items = new ArrayList<Integer>(selectedItems.size());
-        Iterator<String> iterator = selectedItems.keySet().iterator();
-        while (iterator.hasNext()) {
-            String key = (iterator.next()).toString();
-
+        for (String key : selectedItems.keySet()) {
             items.add(selectedItems.get(key));
         }
         return items;

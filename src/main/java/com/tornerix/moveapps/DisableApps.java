@@ -101,8 +101,6 @@ public class DisableApps extends Fragment {
 
                     }
 
-                    ;
-
                     @Override
                     public void onPageSelected(int position) {
                         currentTab = position;
@@ -111,13 +109,9 @@ public class DisableApps extends Fragment {
                         clearTabsSelection();
                     }
 
-                    ;
-
                     @Override
                     public void onPageScrollStateChanged(int state) {
                     }
-
-                    ;
                 });
         appNewInstance = true;
 
@@ -245,8 +239,8 @@ public class DisableApps extends Fragment {
                                     throws RemoteException {
                                 synchronized (sizesLeft) {
                                     if (pStats != null) {
-                                        Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
-                                        if (sizeOnSD && apiLevel >= 14) {
+                                        long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+                                        if (sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
                                         }
 
@@ -345,7 +339,7 @@ public class DisableApps extends Fragment {
             PackageInfo p = packs.get(i);
             ApplicationInfo appInfo = p.applicationInfo;
 
-            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM) {
                 HPInfo newInfo = new HPInfo();
                 newInfo.appname = appInfo.loadLabel(getActivity().getPackageManager())
                         .toString();
@@ -421,9 +415,9 @@ public class DisableApps extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.app_disableapps_toolbar, menu);
         final MenuItem menuItemSearchView = menu.findItem(R.id.action_search);
-        searchView = (android.support.v7.widget.SearchView) MenuItemCompat.getActionView(menuItemSearchView);
+        searchView = (SearchView) MenuItemCompat.getActionView(menuItemSearchView);
         searchView.setQueryHint(Html.fromHtml("<font color = #bac6cb>" + getResources().getString(R.string.search_apps) + "</font>"));
-        searchView.setOnQueryTextListener(new android.support.v7.widget.SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
@@ -442,7 +436,7 @@ public class DisableApps extends Fragment {
             }
 
         });
-        searchView.setOnCloseListener(new android.support.v7.widget.SearchView.OnCloseListener() {
+        searchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
                 searchActive = false;
@@ -474,13 +468,12 @@ public class DisableApps extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result = true;
-        ArrayList<HPInfo> temp_info = new ArrayList<>();
+        ArrayList<HPInfo> temp_info;
         String pname;
         switch (item.getItemId()) {
             case android.R.id.home:
                 clearSearch();
-                return result;
+                return true;
             case R.id.action_sortBy:
                 int sortDefault = PreferenceManager
                         .getDefaultSharedPreferences(getActivity()).getInt(
@@ -547,19 +540,17 @@ public class DisableApps extends Fragment {
                 break;
         }
 
-        result = super.onOptionsItemSelected(item);
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     public boolean clearSearch() {
-        boolean result = false;
         if (searchView != null && searchActive) {
             searchView.onActionViewCollapsed();
             searchView.setQuery("", false);
             searchActive = false;
-            result = true;
+            return true;
         }
-        return result;
+        return false;
     }
 
     public DisableAppsFragment getCurrentFragment() {
@@ -578,12 +569,11 @@ public class DisableApps extends Fragment {
     }
 
     public boolean clearSelections() {
-        boolean result = false;
         if (activatedMultiSelect) {
             clearTabsSelection();
-            result = true;
+            return true;
         }
-        return result;
+        return false;
     }
 
     private class RefreshListener extends BroadcastReceiver {

@@ -21,7 +21,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,7 +130,7 @@ public class DisableAppsFragment extends Fragment {
             viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
 
                 GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context,
-                        new RecyclerViewGestureListener(DisableAppsAdapter.this, position, viewHolder));
+                        new RecyclerViewGestureListener(DisableAppsAdapter.this, viewHolder));
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
@@ -179,8 +178,7 @@ public class DisableAppsFragment extends Fragment {
             List<Integer> items =
                     new ArrayList<Integer>(selectedItems.size());
 
-            for (Iterator iterator = selectedItems.keySet().iterator(); iterator.hasNext(); ) {
-                String key = iterator.next().toString();
+            for (String key : selectedItems.keySet()) {
                 items.add(selectedItems.get(key));
             }
 

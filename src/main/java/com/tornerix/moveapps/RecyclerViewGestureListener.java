@@ -5,13 +5,11 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListener {
-    final int position;
     final DisableAppsFragment.DisableAppsAdapter.ListItemViewHolder viewHolder;
     final DisableAppsFragment.DisableAppsAdapter adapter;
 
-    RecyclerViewGestureListener(DisableAppsFragment.DisableAppsAdapter adapter, int pos, DisableAppsFragment.DisableAppsAdapter.ListItemViewHolder viewHolder) {
+    RecyclerViewGestureListener(DisableAppsFragment.DisableAppsAdapter adapter, DisableAppsFragment.DisableAppsAdapter.ListItemViewHolder viewHolder) {
         this.adapter = adapter;
-        this.position = pos;
         this.viewHolder = viewHolder;
     }
 
