@@ -398,7 +398,7 @@ public class MainActivity extends ActionBarActivity {
 	public void selectItem(int position) {
 		mDrawerList.setItemChecked(position, true);
 		if (position <= 2) {
-			if (position == 1 && Build.VERSION.SDK_INT < 14) {
+			if (position == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				Toast.makeText(this, R.string.disabling_apps_not_supported,
 						Toast.LENGTH_LONG).show();
 				mDrawerLayout.closeDrawer(mDrawerList);
@@ -600,7 +600,7 @@ public class MainActivity extends ActionBarActivity {
 	 * API level 19 is Android 4.4.
 	 */
 	public static boolean isKitKatPlus() {
-		return Build.VERSION.SDK_INT >= 19;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	/**

@@ -8,7 +8,7 @@ import android.os.Build;
 public class MoveAppReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
             MoveApps.CallRefreshBroadcast(context);
         }

@@ -2,6 +2,7 @@ package com.tornerix.moveapps;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ public class MoveAppWarning extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setContentView(R.layout.warning);
 
@@ -31,7 +32,7 @@ public class MoveAppWarning extends Activity implements View.OnClickListener {
         boolean onboot = tempIntent.getBooleanExtra("onboot", false);
 
         // From API 14 on, the two buttons swap places
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             yes = (Button) findViewById(R.id.no);
             no = (Button) findViewById(R.id.yes);
         } else {

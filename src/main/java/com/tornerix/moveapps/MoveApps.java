@@ -64,7 +64,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -646,9 +645,9 @@ public class MoveApps extends Fragment {
 								public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 									synchronized (sizesLeft) {
 										if (pStats != null) {
-											Long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
+											long appSize = pStats.codeSize + pStats.dataSize + pStats.cacheSize;
 											//external sizes are only available on Android v4.0 and above
-											if(sizeOnSD && apiLevel >= 14) {
+											if(sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 												appSize += pStats.externalCacheSize + pStats.externalCodeSize + pStats.externalDataSize + pStats.externalMediaSize + pStats.externalObbSize;
 											}
 											app.codeSize = appSize;
@@ -706,8 +705,6 @@ public class MoveApps extends Fragment {
 			getActivity().unregisterReceiver(refreshListener);
 		} catch(Exception e) {
 		}
-		if(getActivity().isFinishing()) {
-		}
 		super.onPause();
 	}
 
@@ -759,10 +756,10 @@ public class MoveApps extends Fragment {
 		} else if(dens == DisplayMetrics.DENSITY_HIGH) {
 			iconMaxWidth = 72;
 			iconMaxHeight = 72;
-		} else if(sdk_int >= 9 && dens == DisplayMetrics.DENSITY_XHIGH) {
+		} else if(sdk_int >= Build.VERSION_CODES.GINGERBREAD && dens == DisplayMetrics.DENSITY_XHIGH) {
 			iconMaxWidth = 96;
 			iconMaxHeight = 96;
-		} else if(sdk_int >= 16 && dens == DisplayMetrics.DENSITY_XXHIGH) {
+		} else if(sdk_int >= Build.VERSION_CODES.JELLY_BEAN && dens == DisplayMetrics.DENSITY_XXHIGH) {
 			iconMaxWidth = 144;
 			iconMaxHeight = 144;
 		} else {
@@ -873,8 +870,8 @@ public class MoveApps extends Fragment {
 				newInfo.movable = false;
 				newInfo.onSD = false;
 
-				if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != android.content.pm.ApplicationInfo.FLAG_SYSTEM) {
-					if((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
+				if((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM) {
+					if((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 						newInfo.onSD = true;
 					}
 
@@ -942,10 +939,8 @@ public class MoveApps extends Fragment {
 				final Matrix matrix = new Matrix();
 				matrix.postScale(scaleWidth, scaleHeight);
 				// recreate the new Bitmap
-				final Bitmap resizedBitmap =
-						Bitmap.createBitmap(bitmapOrig, 0, 0,
+				bitmapOrig = Bitmap.createBitmap(bitmapOrig, 0, 0,
 								width, height, matrix, true);
-				bitmapOrig = resizedBitmap;
 			}
 
 		} else {
@@ -1171,9 +1166,9 @@ public class MoveApps extends Fragment {
 		final int apiLevel = Build.VERSION.SDK_INT;
 		newInfo.movable = false;
 		newInfo.onSD = false;
-		if(apiLevel >= 8) {
+		if(apiLevel >= Build.VERSION_CODES.FROYO) {
 
-			if((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == android.content.pm.ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
+			if((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 				newInfo.onSD = true;
 			}
 
@@ -1275,7 +1270,7 @@ public class MoveApps extends Fragment {
 			final TextView warningInfo = (TextView)warningDialog.findViewById(R.id.warningInfo);
 			final Button positiveButton;
 			final Button negativeButton;
-			if(Build.VERSION.SDK_INT >= 14) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				positiveButton = (Button)warningDialog.findViewById(R.id.no);
 				negativeButton = (Button)warningDialog.findViewById(R.id.yes);
 			} else {
@@ -1297,19 +1292,18 @@ public class MoveApps extends Fragment {
 			}
 
 			//attach a listener to check for every click
-			final Dialog alertDialog = warningDialog;
 			positiveButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					HomeActivity.showHelpMessage(context.getString(R.string.move_app_to_sd));
 					HomeActivity.openDetails(packageNameFinal, context);
-					alertDialog.dismiss();
+					warningDialog.dismiss();
 				}
 			});
 			negativeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					alertDialog.cancel();
+					warningDialog.cancel();
 				}
 			});
 

@@ -372,7 +372,7 @@ public class MoveAppsFrag extends Fragment {
 
 	    //Set the previous page
 		if (prefs.getString("currentTabIndex", "-1").compareTo("-1") == 0) {
-			if (Build.VERSION.SDK_INT > 10 && Environment.isExternalStorageEmulated() && storageBugFixed) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Environment.isExternalStorageEmulated() && storageBugFixed) {
 				//If device's external storage is aliased to your internal, show tab 0
 				currentTabIndex = 0;
 			} else {
@@ -576,11 +576,11 @@ public class MoveAppsFrag extends Fragment {
 									synchronized (sizesLeft) {
 										if (pStats != null) {
 											int apiLevel = Build.VERSION.SDK_INT;
-											Long appSize = pStats.codeSize+
+											long appSize = pStats.codeSize+
 													pStats.dataSize+
 													pStats.cacheSize;
 											
-											if (sizeOnSD && apiLevel >= 14) {
+											if (sizeOnSD && apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 												appSize += pStats.externalCacheSize+
 														pStats.externalCodeSize+
 														pStats.externalDataSize+
@@ -657,7 +657,7 @@ public class MoveAppsFrag extends Fragment {
 				TextView cacheInfo = (TextView) cacheAlert.findViewById(R.id.cacheInfo);
 				final Button positiveButton;
 				final Button negativeButton;
-				if (Build.VERSION.SDK_INT >= 14){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					positiveButton = (Button) cacheAlert.findViewById(R.id.no);
 					negativeButton = (Button) cacheAlert.findViewById(R.id.yes);
 				}else{
@@ -728,7 +728,7 @@ public class MoveAppsFrag extends Fragment {
 	private void checkNotSupported(boolean isUpdated) {
 		if (isUpdated) {
 			MainActivity.whatsNew(getActivity(), false);
-		} else if (Build.VERSION.SDK_INT > 10 && Environment.isExternalStorageEmulated() && storageBugFixed) {
+		} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Environment.isExternalStorageEmulated() && storageBugFixed) {
 			//If device's external storage is aliased to your internal, show warning
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.not_supported)
@@ -780,7 +780,7 @@ public class MoveAppsFrag extends Fragment {
 			TextView warningInfo = (TextView) alertDialog.findViewById(R.id.warningInfo);
 			final Button positiveButton;
 			final Button negativeButton;
-			if (Build.VERSION.SDK_INT >= 14){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				positiveButton = (Button) alertDialog.findViewById(R.id.no);
 				negativeButton = (Button) alertDialog.findViewById(R.id.yes);
 			}else{
@@ -871,12 +871,12 @@ public class MoveAppsFrag extends Fragment {
 	public static Intent openDetailsIntent(String packageName){
 		Intent intent = new Intent();
 		final int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 9 ) { // 2.3 and above
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD ) { // 2.3 and above
 	         intent.setAction( Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 	         Uri uri = Uri.fromParts("package", packageName, null);
 	         intent.setData(uri);
 	        } else { // below 2.3
-	            final String appPkgName = (apiLevel == 8 ? "pkg" : "com.android.settings.ApplicationPkgName");	            
+	            final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg" : "com.android.settings.ApplicationPkgName");	            
 	            intent.setAction(Intent.ACTION_VIEW);
 	            intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 	            intent.putExtra(appPkgName, packageName);
@@ -1001,7 +1001,7 @@ public class MoveAppsFrag extends Fragment {
         f.setMinimumFractionDigits(1);
         f.setMaximumFractionDigits(1);
         TextView sdMem = (TextView) activity.findViewById(R.id.sdMem);
-        if (Build.VERSION.SDK_INT > 8 && Environment.isExternalStorageRemovable()) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && Environment.isExternalStorageRemovable()) {
 	        try {
 	            StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 	            double megAvailable = (double) ((long) stat.getFreeBlocks() * (long) stat.getBlockSize()) / 1048576;
@@ -1289,9 +1289,9 @@ public class MoveAppsFrag extends Fragment {
 		int apiLevel = Build.VERSION.SDK_INT;
 		newInfo.movable = false;
 		newInfo.onSD = false;
-		if (apiLevel >= 8)
+		if (apiLevel >= Build.VERSION_CODES.FROYO)
 		{
-			if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 262144) {
+			if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 				newInfo.onSD = true;
 			}
 
@@ -1403,7 +1403,7 @@ public class MoveAppsFrag extends Fragment {
 				newInfo.onSD = false;
 				if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != ApplicationInfo.FLAG_SYSTEM)
 				{
-					if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == 262144) {
+					if ((appInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) == ApplicationInfo.FLAG_EXTERNAL_STORAGE) {
 						newInfo.onSD = true;
 					} 
 					
@@ -1749,11 +1749,11 @@ public class MoveAppsFrag extends Fragment {
 			iconMaxWidth = 72;
 			iconMaxHeight = 72;
 		}
-		else if (sdk_int >= 9 && density == DisplayMetrics.DENSITY_XHIGH){
+		else if (sdk_int >= Build.VERSION_CODES.GINGERBREAD && density == DisplayMetrics.DENSITY_XHIGH){
 			iconMaxWidth = 96;
 			iconMaxHeight = 96;
 		}		
-		else if (sdk_int >= 16 && density == DisplayMetrics.DENSITY_XXHIGH){
+		else if (sdk_int >= Build.VERSION_CODES.JELLY_BEAN && density == DisplayMetrics.DENSITY_XXHIGH){
 			iconMaxWidth = 144;
 			iconMaxHeight = 144;
 		}
@@ -1781,7 +1781,7 @@ public class MoveAppsFrag extends Fragment {
 			appCount.setText(pubTotalApps + "");
 			appGrammer.setText(getActivity().getString(R.string.app));
 		} else {
-			appCount.setText(pubTotalApps + "");;
+			appCount.setText(pubTotalApps + "");
 			appGrammer.setText(getActivity().getString(R.string.apps));
 		}
 		

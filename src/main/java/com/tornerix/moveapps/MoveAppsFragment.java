@@ -22,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -109,7 +108,7 @@ public class MoveAppsFragment extends Fragment {
 
 		//Owning fragment, used by the gesture listener
 		final MoveAppsFragment fragment = MoveAppsFragment.this;
-		private Map<String, Integer> selectedItems = new HashMap<String, Integer>();;
+		private Map<String, Integer> selectedItems = new HashMap<String, Integer>();
         private List<PInfo> items;
 
         MoveAppsAdapter(List<PInfo> items) {
@@ -168,7 +167,7 @@ public class MoveAppsFragment extends Fragment {
             
             //Taps and long presses are handled through a gesture detector
             viewHolder.itemView.setOnTouchListener(new View.OnTouchListener() {
-            	GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new RecyclerViewGestureListener(MoveAppsAdapter.this, position, viewHolder));
+            	GestureDetectorCompat gd = new GestureDetectorCompat(viewHolder.context, new RecyclerViewGestureListener(MoveAppsAdapter.this, viewHolder));
             	
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -221,8 +220,7 @@ public class MoveAppsFragment extends Fragment {
 
         public List<Integer> getSelectedItemsIds() {
             List<Integer> items = new ArrayList<Integer>(selectedItems.size());
-            for (Iterator i = selectedItems.keySet().iterator(); i.hasNext(); ) {
-     		   String key = i.next().toString();
+            for (String key : selectedItems.keySet()) {
      		   items.add(selectedItems.get(key));
             }
             
@@ -429,13 +427,11 @@ public class MoveAppsFragment extends Fragment {
          */
         class RecyclerViewGestureListener extends GestureDetector.SimpleOnGestureListener {
         	final MoveAppsAdapter adapter;
-        	final int position;
         	final ListItemViewHolder viewHolder;
 
-        	RecyclerViewGestureListener(MoveAppsAdapter adapter, int position, ListItemViewHolder viewHolder) {
+        	RecyclerViewGestureListener(MoveAppsAdapter adapter, ListItemViewHolder viewHolder) {
         		super();
         		this.adapter = adapter;
-        		this.position = position;
         		this.viewHolder = viewHolder;
         	}
 

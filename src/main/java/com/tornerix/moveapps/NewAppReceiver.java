@@ -24,7 +24,7 @@ public class NewAppReceiver extends BroadcastReceiver {
 	public void onReceive(final Context context, Intent intent) {
 	    int apiLevel = Build.VERSION.SDK_INT;
 
-	    if (apiLevel >= 8) { 
+	    if (apiLevel >= Build.VERSION_CODES.FROYO) { 
 		    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			String appname = "";
 			String packageName = "";
@@ -84,12 +84,12 @@ public class NewAppReceiver extends BroadcastReceiver {
 					    //API 9+ uses "android.settings.APPLICATION_DETAILS_SETTINGS",
 				    	//older versions open InstalledAppDetails directly
 		    			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					    if (apiLevel >= 9) {
+					    if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {
 					    	notificationIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 					    	Uri uri = Uri.fromParts("package", packageName, null);
 					    	notificationIntent.setData(uri);
 					    } else {
-					    	String strnfo = (apiLevel==8) ? "pkg" : "com.android.settings.ApplicationPkgName";
+					    	String strnfo = (apiLevel==Build.VERSION_CODES.FROYO) ? "pkg" : "com.android.settings.ApplicationPkgName";
 							notificationIntent.setAction(Intent.ACTION_VIEW);
 						    notificationIntent.setClassName("com.android.settings","com.android.settings.InstalledAppDetails");
 						    notificationIntent.putExtra(strnfo, packageName);
