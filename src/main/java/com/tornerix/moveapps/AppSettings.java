@@ -2,7 +2,6 @@ package com.tornerix.moveapps;
 
 import android.annotation.SuppressLint;
 import android.content.res.Resources;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.ListPreference;
@@ -31,8 +30,6 @@ public class AppSettings extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         addPreferencesFromResource(R.xml.preference);
-
-        int sdkVersion = Build.VERSION.SDK_INT;
 
         // Clear Cache Auto Notification
         ListPreference notfClearCache = (ListPreference) findPreference("notfClearCache");

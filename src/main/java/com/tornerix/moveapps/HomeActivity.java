@@ -118,7 +118,6 @@ public class HomeActivity extends BaseActivity {
 					wmgr.removeView(floating_view);
 				} catch (Exception e) {
 				}
-				;
 				SharedPreferences prefs = PreferenceManager
 						.getDefaultSharedPreferences(HomeActivity.this);
 				SharedPreferences.Editor editor = prefs.edit();
@@ -201,7 +200,7 @@ public class HomeActivity extends BaseActivity {
 		} catch (Throwable ignore) {
 		}
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			isBelowLevel11 = true;
 		}
 
@@ -337,11 +336,11 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	public static boolean isKitKatPlus() {
-		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 
 	public static boolean isICSPlus() {
-		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	}
 
 	public static void openMarketApp(Context context, String packageName) {
@@ -506,10 +505,10 @@ public class HomeActivity extends BaseActivity {
 				String device_name = "";
 				try {
 					device_name = "<strong>From Device: </strong>"
-							+ android.os.Build.MANUFACTURER + " "
-							+ android.os.Build.PRODUCT + "("
-							+ android.os.Build.MODEL + ")<br/>" +
-			                "Android Version: " + android.os.Build.VERSION.SDK_INT +  "<br/><br/>";
+							+ Build.MANUFACTURER + " "
+							+ Build.PRODUCT + "("
+							+ Build.MODEL + ")<br/>" +
+			                "Android Version: " + Build.VERSION.SDK_INT +  "<br/><br/>";
 				} catch (Exception ex) {
 				}
 
@@ -720,12 +719,12 @@ public class HomeActivity extends BaseActivity {
 	public static Intent openDetailsIntent(String packageName) {
 		Intent intent = new Intent();
 		final int apiLevel = Build.VERSION.SDK_INT;
-		if (apiLevel >= 9) { // 2.3 and above
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) { // 2.3 and above
 			intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			Uri uri = Uri.fromParts("package", packageName, null);
 			intent.setData(uri);
 		} else {
-			final String appPkgName = (apiLevel == 8 ? "pkg"
+			final String appPkgName = (apiLevel == Build.VERSION_CODES.FROYO ? "pkg"
 					: "com.android.settings.ApplicationPkgName");
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");

@@ -199,8 +199,8 @@ public class MoreApps extends BaseActivity {
         @Override
         protected Bitmap doInBackground(Void... params) {
             try {
-                URL urlConnection = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) urlConnection
+                URL imageUrl = new URL(url);
+                HttpURLConnection connection = (HttpURLConnection) imageUrl
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
